@@ -120,4 +120,9 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
+
+    /** Types into the visible field with that id (fragments hidden in the history keep theirs). */
+    public static void fill(Activity activity, int id, String text) {
+        ((TextView) visible(activity, id)).setText(text);
+    }
 }
