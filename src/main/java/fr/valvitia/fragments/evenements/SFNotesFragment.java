@@ -34,7 +34,8 @@ public class SFNotesFragment extends Fragment {
     private SFMainActivity activity;
     public SFEvenement evenement;
     /**
-     * Set by the caller before the fragment is shown; initViews edits this same list in place.
+     * Set by the caller before the fragment is shown; initViews replaces it with a copy without the
+     * current user, so the event's own list is left whole.
      */
     public ArrayList<SFPlayer> arrayOfJoueurs;
     private ListView participantsListView;
@@ -62,6 +63,7 @@ public class SFNotesFragment extends Fragment {
     public void initViews() {
 
         // The current user cannot rate himself
+        arrayOfJoueurs = new ArrayList<>(arrayOfJoueurs);
         for (SFPlayer player : arrayOfJoueurs) {
 
             // Ids are compared with ==, which holds for primitive ids.

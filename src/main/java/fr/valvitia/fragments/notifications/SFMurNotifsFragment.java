@@ -107,15 +107,14 @@ public class SFMurNotifsFragment extends Fragment {
 				// bottom edge lies within the list's height.
 				if (notificationsListView.getAdapter() != null && notificationsListView.getLastVisiblePosition() == notificationsListView.getAdapter().getCount() - 1 && notificationsListView.getChildAt(notificationsListView.getChildCount() - 1) != null  && notificationsListView.getChildAt(notificationsListView.getChildCount() - 1).getBottom() <= notificationsListView.getHeight()) {
 
-					// A page with 9 or fewer entries is treated as the last page. isLoadMore is
-					// never reset, so at most one extra page is ever requested. The list is
-					// replaced rather than appended to, so the adapter then shows only the new
-					// page.
+					// A page with 9 or fewer entries is treated as the last page. The next page is
+					// appended to a copy of the list, which the new adapter then shows, and
+					// isLoadMore is cleared once it has loaded.
 					if(!isLoadMore && arrayOfNotifs.size() > 9)
 					{
 						isLoadMore = true;
 						page++;
-						arrayOfNotifs = new ArrayList<>();
+						arrayOfNotifs = new ArrayList<>(arrayOfNotifs);
 						new GetNotifs().startTask();
 					}
 
@@ -193,6 +192,7 @@ public class SFMurNotifsFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			isLoadMore = false;
 
 			SFNotifsAdapter notifsAdapter = new SFNotifsAdapter(activity, R.layout.row_notif, arrayOfNotifs);
 			notifsAdapter.murNotifsFragment = SFMurNotifsFragment.this;
