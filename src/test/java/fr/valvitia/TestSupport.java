@@ -3,23 +3,39 @@ package fr.valvitia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Callable;
 
 import fr.valvitia.activities.SFHomeActivity;
 import fr.valvitia.activities.SFMainActivity;
+import fr.valvitia.fragments.notifications.SFMurNotifsFragment;
+import fr.valvitia.models.SFNotif;
+import fr.valvitia.models.SFResultFlux;
 import fr.valvitia.stubserver.StubServer;
+import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
 
 /**
@@ -124,5 +140,95 @@ public final class TestSupport {
     /** Types into the visible field with that id (fragments hidden in the history keep theirs). */
     public static void fill(Activity activity, int id, String text) {
         ((TextView) visible(activity, id)).setText(text);
+    }
+
+    /** Registers a user and returns a context that calls the server as him, leaving the app's own sign-in alone. */
+    public static Context as(String email, String firstname) {
+        register(email, "motdepasse", "Test", firstname);
+        Context user = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return super.getSharedPreferences(name + email, mode);
+            }
+        };
+        new SFAppPreferences(user).saveVariable("access_token",
+                json(SFWebServices.userLogin(user, email, "motdepasse"), "access_token", "access_token"));
+        return user;
+    }
+
+    /** The value at that path (keys, or indexes into arrays) of a server answer, as text. */
+    public static String json(SFResultFlux answer, Object... path) {
+        try {
+            Object value = answer.getResultDict();
+            for (Object key : path) {
+                value = key instanceof Integer ? ((JSONArray) value).get((Integer) key) : ((JSONObject) value).get((String) key);
+            }
+            return String.valueOf(value);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static long id(SFResultFlux answer, Object... path) {
+        return Long.parseLong(json(answer, path));
+    }
+
+    public static long userId(Context user) {
+        return id(SFWebServices.getUserInfo(user), "data", "id");
+    }
+
+    /** Creates a team led by captain, with the members accepted into it; returns its id. */
+    public static long team(Context captain, String name, Context... members) {
+        long team = id(SFWebServices.createTeam(captain, name, "69001", "Lyon"), "data", "id");
+        for (Context member : members) {
+            SFWebServices.candidateTeam(member, team);
+            SFWebServices.acceptUserTeam(captain, userId(member), id(SFWebServices.getNotifs(captain, 1), "data", 0, "id"));
+        }
+        return team;
+    }
+
+    /** A date days from today at hour:00, as the event calls send it. */
+    public static String day(int days, int hour) {
+        return LocalDate.now().plusDays(days).atTime(hour, 0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /** A tap and release at that fraction of the view's width, as on a seek or rating bar. */
+    public static void touch(View view, float fraction) {
+        float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the wall on top to load and returns the row of its first notification of that type. */
+    public static View wallRow(SFMainActivity main, int type) {
+        waitFor(() -> top(main) instanceof SFMurNotifsFragment && top(main).getView() != null
+                && ((ListView) top(main).getView().findViewById(R.id.notificationsListView)).getAdapter() != null);
+        ListView list = top(main).getView().findViewById(R.id.notificationsListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((SFNotif) list.getItemAtPosition(i)).getType() == type) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no notification of type " + type);
+    }
+
+    /** The text of that view in the fragment on top. */
+    public static String topText(SFMainActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) top(main).getView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button (AlertDialog.BUTTON_POSITIVE, …) of the latest dialog, date and time pickers included. */
+    public static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
