@@ -126,20 +126,17 @@ final class Events
         return e;
     }
 
-    /**
-     * typeRencontre: 0 Plaisir, 2 Compétition, 1 keeps the meeting (the edit screen sends 1 both for
-     * an untouched Plaisir and for a picked Compétition).
-     */
+    /** typeRencontre is the dialog index, as for the creation calls. */
     static JSONObject editEvent(Req r) throws JSONException
     {
         Event e = mine(r, "idEvenement");
         int meeting = r.i("typeRencontre");
-        if (meeting < 0 || meeting > 2)
+        if (meeting != 0 && meeting != 1)
         {
             throw new Fail(400, "Merci_de_renseigner_le_type_de_rencontre");
         }
         fill(e, r);
-        e.meeting = meeting == 0 ? 1 : meeting == 2 ? 2 : e.meeting;
+        e.meeting = meeting + 1;
         for (User u : participants(e))
         {
             notifyUser(u, 10, r.me, e.id, 0, "L'événement du " + day(e) + " a été modifié", "");

@@ -106,7 +106,7 @@ public class SFEditEvenementFragment extends Fragment {
      */
     public void initViews() {
         this.typeEvent = this.evenement.getTypeEvent();
-        this.typeRencontre = this.evenement.getType();
+        this.typeRencontre = this.evenement.getType() - 1;
 
         ImageView backImageView = (ImageView) getView().findViewById(R.id.backImageView);
         backImageView.setOnClickListener(new View.OnClickListener() {

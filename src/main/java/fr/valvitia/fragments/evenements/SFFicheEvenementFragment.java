@@ -726,7 +726,7 @@ public class SFFicheEvenementFragment extends Fragment {
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE d MMMM");
         String jour = "" + simpleDateFormat2.format(date);
         SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH'H'mm");
-        String jourEtHeure = jour + getString(R.string.a) + " " + simpleDateFormat3.format(date) + " - " + evenement.getVille();
+        String jourEtHeure = jour + " " + getString(R.string.a) + " " + simpleDateFormat3.format(date) + " - " + evenement.getVille();
         String content = getString(R.string.Viens_me_rejoindre_sur_l_application_ValviTia) + " : " + jourEtHeure;
 
         Intent sendIntent = new Intent();
