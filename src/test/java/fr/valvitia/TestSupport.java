@@ -231,4 +231,23 @@ public final class TestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A network fix, as the device's LocationManager gives it to the registered listeners. */
+    public static void locate(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, past the permission requests that Robolectric records as started too. */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
+    }
 }

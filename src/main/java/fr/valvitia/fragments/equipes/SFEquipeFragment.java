@@ -651,7 +651,7 @@ public class SFEquipeFragment extends Fragment {
         activity.startActivityForResult(Intent.createChooser(intent,""),SELECT_FILE);
     }
 
-    public void onRequestPermissionsResonRequestPermissionsResultult(int requestCode,String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 
         // 124 is the permission request code used here; on a grant the photo chooser opens again.
         if (requestCode == 124) {

@@ -699,7 +699,7 @@ public class SFProfilFragment extends Fragment {
         activity.startActivityForResult(intent,SELECT_FILE);
     }
 
-    public void onRequestPermissionsResonRequestPermissionsResultult(int requestCode, String permissions[], int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         switch (requestCode)
         {

@@ -276,18 +276,16 @@ public class SFUserFragment extends Fragment {
 		final RatingBar noteComportementRatingBar = (RatingBar) getView().findViewById(R.id.noteComportementRatingBar);
 		noteComportementRatingBar.setIsIndicator(true);
 		noteComportementRatingBar.setStepSize(1f);
-		// Whether each rating row is shown depends on the viewed player's rating, but the stars
-		// are filled from the logged-in user's stored rating.
 		if(player.getRatingLevel() > 0){
 			noteNiveauLayout.setVisibility(View.VISIBLE);
-			noteNiveauRatingBar.setProgress(SFMyUser.getUser(activity).getRatingLevel());
+			noteNiveauRatingBar.setProgress((int) Math.round(player.getRatingLevel()));
 		}
 		else{
 			noteNiveauLayout.setVisibility(View.GONE);
 		}
 		if(player.getRatingBehavior() > 0){
 			noteComportementLayout.setVisibility(View.VISIBLE);
-			noteComportementRatingBar.setProgress(SFMyUser.getUser(activity).getRatingBehavior());
+			noteComportementRatingBar.setProgress((int) Math.round(player.getRatingBehavior()));
 		}
 		else{
 			noteComportementLayout.setVisibility(View.GONE);
