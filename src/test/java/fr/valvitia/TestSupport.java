@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
@@ -24,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import fr.valvitia.activities.SFHomeActivity;
@@ -123,12 +126,14 @@ public final class TestSupport {
 
     /** Signs in from the login screen and returns the main activity it opens. */
     public static SFMainActivity signIn(String email, String password) {
+        // a previous session's token would skip the login screen
+        new SFAppPreferences(RuntimeEnvironment.getApplication()).saveVariable("access_token", null);
         SFHomeActivity home = launch();
         type(home, R.id.emailEditText, email);
         type(home, R.id.passwordEditText, password);
         click(home, R.id.seConnecterTextView);
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        return openMain(shadowOf(home).getNextStartedActivity());
+        waitFor(home::isFinishing);
+        return openMain(nextStarted(home));
     }
 
     public static SFMainActivity openMain(Intent intent) {
@@ -249,5 +254,12 @@ public final class TestSupport {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
         return intent;
+    }
+
+    /** FileProvider keeps the first test's files folder for good, and each test has its own: camera tests forget it. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -20,9 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import fr.valvitia.R;
 import fr.valvitia.TestSupport;
@@ -51,16 +47,8 @@ public class SFGestionTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.forgetFileProviderRoots();
         teamId = seed(true);
-    }
-
-    /** FileProvider keeps the first test's files folder for good; each test has its own (the profile's camera test too). */
-    @Before
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The drawer's team search, then a tap on a row. */

@@ -20,7 +20,6 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.notifications.SFMurNotifsFragment;
 import fr.valvitia.models.SFMyUser;
-import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
 
 /** Steps shared by the team tests: seeding as a given user, signing in, and the team page, wall and dialogs. */
@@ -62,10 +61,6 @@ final class Steps {
 
     /** Signs in from the login screen as a user does, after whoever was signed in. */
     static SFMainActivity signIn(String email) {
-        new SFAppPreferences(app()).saveVariable("access_token", null);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the previous session's permission requests, which TestSupport.signIn would take for the main screen
-        }
         return TestSupport.signIn(email, "motdepasse");
     }
 

@@ -56,7 +56,8 @@ public class SFProfilFragmentTest {
 
     /** Jean has a city, a position, a level and Marie's ratings (4 level, 2 behaviour). */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.forgetFileProviderRoots();
         TestSupport.startServer();
         Context jean = TestSupport.as("jean@test.fr", "Jean");
         SFWebServices.editProfil(jean, "Dupont", "Jean", "1990-05-14", 1, "Lyon", "69001", 10, 3);
