@@ -54,7 +54,7 @@ public class SFAddEvenementFragmentTest {
         tap(main, R.id.validerTextView);
         sent(main);
         assertEquals(main.getString(R.string.Votre_evenement_a_ete_cree_avec_succes), shadowOf(dialog()).getMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         tapRow(events(main), 1);
     }
 

@@ -86,7 +86,7 @@ public class SFFicheEvenementFragmentTest {
         assertEquals(View.GONE, view(main, R.id.participerEquipeLayout).getVisibility());
         tap(main, R.id.participerLayout);
         assertEquals(main.getString(R.string.Etes_vous_certain_de_vouloir_participer_a_cet_evenement), shadowOf(dialog()).getMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         sent(main);
         events(main);
         tap(main, R.id.jeParticipeLayout);
@@ -99,7 +99,7 @@ public class SFFicheEvenementFragmentTest {
         SFMainActivity main = openPaulsEvent();
         join(id, "marc@test.fr");
         tap(main, R.id.participerLayout);
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         sent(main);
         assertEquals("Cet événement est complet", text(main, R.id.errorTextView));
         assertEquals(View.VISIBLE, view(main, R.id.errorLinearLayout).getVisibility());
@@ -113,7 +113,7 @@ public class SFFicheEvenementFragmentTest {
         tap(main, R.id.participerEquipeLayout);
         assertEquals(main.getString(R.string.Etes_vous_certain_de_vouloir_participer_a_cet_evenement_avec_votre_equipe),
                 shadowOf(dialog()).getMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         sent(main);
         events(main);
         tap(main, R.id.jeParticipeLayout);
@@ -190,7 +190,7 @@ public class SFFicheEvenementFragmentTest {
         tap(main, R.id.validerTextView);
         sent(main);
         assertEquals(main.getString(R.string.Votre_evenement_a_ete_modifie_avec_succes), shadowOf(dialog()).getMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         tapRow(events(main), 1);
         assertEquals("à 20H15 - Villeurbanne", text(main, R.id.heureTextView));
         assertEquals("COMPÉTITION", text(main, R.id.typeCompetTextView));
@@ -204,7 +204,7 @@ public class SFFicheEvenementFragmentTest {
         tap(main, R.id.modifImageView);
         choose(1);
         assertEquals(main.getString(R.string.Etes_vous_certain_de_vouloir_supprimer_votre_evenement), shadowOf(dialog()).getMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         sent(main);
         assertEquals(List.of(), cities(events(main)));
         assertEquals(View.VISIBLE, view(main, R.id.emptyTextView).getVisibility());

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -85,11 +84,7 @@ final class Steps {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         SFMainActivity main = TestSupport.signIn(email, PW);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(45.764);
-        fix.setLongitude(4.8357);
-        shadowOf(lm).simulateLocation(fix);
-        idle();
+        TestSupport.locate(45.764, 4.8357);
         return main;
     }
 
@@ -154,18 +149,13 @@ final class Steps {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
     /** Checks an item of the latest single-choice or list dialog, then presses OK when it has one. */
     static void choose(int item) {
         AlertDialog dialog = dialog();
         shadowOf(dialog).clickOnItem(item);
         idle();
         if (dialog.isShowing()) {
-            press(AlertDialog.BUTTON_POSITIVE);
+            TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         }
     }
 
