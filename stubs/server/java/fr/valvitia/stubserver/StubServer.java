@@ -115,6 +115,8 @@ public final class StubServer
     private static final Set<String> PUBLIC = Set.of("userLogin", "userRegister", "resetPassword");
     private static final Set<String> CREATED = Set.of("userRegister", "createTeam");
     private static final Set<String> UPLOADS = Set.of("editProfilImg", "editPhotoTeam");
+    /** One-shot answers set by a test: method -> {status, body}. */
+    private static final Map<String, Object[]> NEXT = new HashMap<>();
     private static HttpServer server;
     private static ExecutorService pool;
 
@@ -208,6 +210,13 @@ public final class StubServer
         {
             Store.clear();
         }
+        NEXT.clear();
+    }
+
+    /** The next call of that method gets this status and raw body instead of its handler's answer (for tests). */
+    public static synchronized void answerNext(String method, int status, String body)
+    {
+        NEXT.put(method, new Object[] {status, body});
     }
 
     public static void main(String[] args)
@@ -236,12 +245,17 @@ public final class StubServer
         }
         else
         {
-            JSONObject answer;
+            Object answer;
+            String method = path.startsWith("/api/") ? path.substring("/api/".length()) : "";
+            Object[] next;
+            synchronized (StubServer.class)
+            {
+                next = NEXT.remove(method);
+            }
             try
             {
-                String method = path.startsWith("/api/") ? path.substring("/api/".length()) : "";
-                answer = call(method, body, ex.getRequestHeaders().getFirst("Authorization"));
-                status = CREATED.contains(method) ? 201 : 200;
+                answer = next != null ? next[1] : call(method, body, ex.getRequestHeaders().getFirst("Authorization"));
+                status = next != null ? (Integer) next[0] : CREATED.contains(method) ? 201 : 200;
             }
             catch (Fail f)
             {
