@@ -8,17 +8,30 @@ import java.util.concurrent.Executors;
 
 /**
  * Background task: doInBackground runs on a worker thread, then onPostExecute runs on the main
- * thread. Tasks run concurrently. The type parameters only keep the subclasses' declarations valid.
+ * thread, unless the task was cancelled. Tasks run concurrently. The type parameters only keep the
+ * subclasses' declarations valid.
  */
 public abstract class SFAsyncTask<Params, Progress, Result> {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean cancelled;
 
     protected abstract Void doInBackground(Void... params);
 
     protected void onPostExecute(Void result)
     {
+    }
+
+    /** onPostExecute won't run; doInBackground, when running, still ends. */
+    public void cancel()
+    {
+        cancelled = true;
+    }
+
+    public boolean isCancelled()
+    {
+        return cancelled;
     }
 
     public void startTask()
@@ -32,7 +45,10 @@ public abstract class SFAsyncTask<Params, Progress, Result> {
                     @Override
                     public void run()
                     {
-                        onPostExecute(result);
+                        if (!cancelled)
+                        {
+                            onPostExecute(result);
+                        }
                     }
                 });
             }
