@@ -88,6 +88,10 @@ public class SFHomeActivity extends SFSuperHomeActivity {
 
             public void run() {
 
+                // The user may have quit with Back during the splash.
+                if (isFinishing()) {
+                    return;
+                }
                 SFAppPreferences appPrefs = new SFAppPreferences(SFHomeActivity.this);
                 String token = appPrefs
                         .getVariable("access_token");

@@ -55,6 +55,7 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
 
     public static final int PERMISSIONS_REQUEST_LOCALISATION = 14224;
     private LocationManager lm;
+    private final Handler notifsHandler = new Handler();
 
     public RelativeLayout mainLoadingLayout;
     public LayoutInflater mInflater;
@@ -72,6 +73,15 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         setContentView(R.layout.activity_main);
         initViews();
         startLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the notification polling loop and the location updates, which would otherwise keep
+        // this activity and run on after it is finished or re-created.
+        notifsHandler.removeCallbacksAndMessages(null);
+        lm.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
@@ -245,7 +255,8 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
             }
         });
 
-        // Starts the notification polling loop that reschedules itself every 30 seconds.
+        // Starts the notification polling loop that reschedules itself every 30 seconds until
+        // onDestroy.
         new GetNotifs().startTask();
 
         // Intercept notif
@@ -518,11 +529,15 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
 
         /**
          * Each run schedules the next one 30 seconds after it finishes, so polls never overlap;
-         * the loop is started once from initViews and keeps rescheduling itself.
+         * the loop is started once from initViews and keeps rescheduling itself until the
+         * activity is destroyed.
          */
         protected void onPostExecute(Void result) {
+            if (isDestroyed()) {
+                return;
+            }
             // Poll notifications again in 30 seconds
-            new Handler().postDelayed(new Runnable() {
+            notifsHandler.postDelayed(new Runnable() {
                 public void run() {
                     new GetNotifs().startTask();
                 }

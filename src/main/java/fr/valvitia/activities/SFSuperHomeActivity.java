@@ -80,7 +80,9 @@ public class SFSuperHomeActivity extends FragmentActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.remove(fragment);
         historyFragments.remove(fragment);
-        fragmentTransaction.commit();
+        // Allows state loss: the delayed removals call this after the activity may have saved its
+        // state.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -151,12 +153,16 @@ public class SFSuperHomeActivity extends FragmentActivity {
         // The null test can never fail here because add was already called above; the size check
         // skips the delayed removal when the new fragment is the only one.
         if(historyFragments != null && historyFragments.size()>1) {
+            // The fragment just covered is taken now, not when the runnable fires after 700 ms; it
+            // is then removed only if a later entry still covers it, as a back within that delay
+            // may have shown it again.
+            final Fragment beforeLastFragment = historyFragments.get(historyFragments.size()-2);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    // The index is read when the runnable fires after 700 ms, not now, so any push
-                    // or back within that delay changes which fragment is removed.
-                    Fragment beforeLastFragment = historyFragments.get(historyFragments.size()-2);
-                    removeFragment(beforeLastFragment);
+                    int index = historyFragments.indexOf(beforeLastFragment);
+                    if(index >= 0 && index < historyFragments.size()-1) {
+                        removeFragment(beforeLastFragment);
+                    }
                 }
             }, 700);
         }
@@ -223,7 +229,8 @@ public class SFSuperHomeActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     // Both kept fragments are read after the 700 ms delay, so a change to the
-                    // history in between decides what stays.
+                    // history in between decides what stays; after a back that left one entry they
+                    // are the same fragment, kept once.
                     Fragment fragmentToStay = historyFragments.get(0);
                     Fragment fragmentToStay2 = historyFragments.get(historyFragments.size()-1);
 
@@ -234,14 +241,16 @@ public class SFSuperHomeActivity extends FragmentActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.remove(historyFragments.get(i));
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     }
 
                     //keep only the first and the last fragment
                     historyFragments.clear();
                     historyFragments.add(fragmentToStay);
-                    historyFragments.add(fragmentToStay2);
+                    if(fragmentToStay2 != fragmentToStay) {
+                        historyFragments.add(fragmentToStay2);
+                    }
                 }
             }, 700);
         }

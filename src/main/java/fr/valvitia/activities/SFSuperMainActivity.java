@@ -79,7 +79,9 @@ public class SFSuperMainActivity extends FragmentActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.remove(fragment);
         historyFragments.remove(fragment);
-        fragmentTransaction.commit();
+        // Allows state loss: the delayed removals call this after the activity may have saved its
+        // state.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -150,12 +152,15 @@ public class SFSuperMainActivity extends FragmentActivity {
 
         // Skipped when the new fragment is the only one, so there is nothing below it to remove.
         if(historyFragments != null && historyFragments.size()>1) {
+            // The fragment just covered is taken now; when the timer fires it is removed only if a
+            // later entry still covers it, as a back within the delay may have shown it again.
+            final Fragment beforeLastFragment = historyFragments.get(historyFragments.size()-2);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    // The second-to-last entry is found when the timer fires, not at commit time,
-                    // so it may no longer be the fragment just covered.
-                    Fragment beforeLastFragment = historyFragments.get(historyFragments.size()-2);
-                    removeFragment(beforeLastFragment);
+                    int index = historyFragments.indexOf(beforeLastFragment);
+                    if(index >= 0 && index < historyFragments.size()-1) {
+                        removeFragment(beforeLastFragment);
+                    }
                 }
             }, 700);
         }
@@ -230,14 +235,16 @@ public class SFSuperMainActivity extends FragmentActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.remove(historyFragments.get(i));
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     }
 
-                    //keep only the first and the last fragment
+                    //keep only the first and the last fragment, once when a back left only one
                     historyFragments.clear();
                     historyFragments.add(fragmentToStay);
-                    historyFragments.add(fragmentToStay2);
+                    if(fragmentToStay2 != fragmentToStay) {
+                        historyFragments.add(fragmentToStay2);
+                    }
                 }
             }, 700);
         }

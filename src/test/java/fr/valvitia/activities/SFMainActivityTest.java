@@ -10,12 +10,16 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.valvitia.R;
@@ -27,6 +31,7 @@ import fr.valvitia.fragments.evenements.SFEvenementsFragment;
 import fr.valvitia.fragments.notifications.SFMurNotifsFragment;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFRechercheJoueursFragment;
+import fr.valvitia.fragments.signalement.SFSignalementFragment;
 import fr.valvitia.models.SFMyUser;
 import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
@@ -146,5 +151,46 @@ public class SFMainActivityTest {
             JSONArray near = SFWebServices.searchUserDistance(paul, "", 1, 48.86, 2.35, 1).getResultDict().getJSONArray("data");
             return near.length() == 1 && near.getJSONObject(0).getString("firstname").equals("Jean");
         });
+    }
+
+    @Test
+    public void backSoonAfterScreenSwapsKeepsTheHomeTab() {
+        signIn();
+        main.replaceFragment(new SFSignalementFragment(), false);
+        main.onBackPressed();
+        TestSupport.advance(700);
+        main.pushFragmentAndRemoveOther(new SFSignalementFragment(), false);
+        main.onBackPressed();
+        TestSupport.advance(700);
+        assertTrue(TestSupport.top(main).isVisible());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void delayedRemovalAfterLeavingTheAppDoesNotCrash() {
+        signIn();
+        ActivityController<SFMainActivity> controller = Robolectric.buildActivity(SFMainActivity.class).setup();
+        Fragment report = new SFSignalementFragment();
+        controller.get().pushFragment(report, false);
+        controller.get().removeFragment(report, true);
+        controller.pause().stop();
+        TestSupport.advance(1000);
+        assertFalse(report.isAdded());
+    }
+
+    @Test
+    public void notificationPollingEndsWithTheActivity() throws Exception {
+        signIn();
+        // a notification for Jean, so each poll of his sets showNotif
+        SFWebServices.candidateTeam(main, TestSupport.team(TestSupport.as("paul@test.fr", "Paul"), "Les Aigles"));
+        ActivityController<SFMainActivity> controller = Robolectric.buildActivity(SFMainActivity.class).setup();
+        SFMainActivity finished = controller.get();
+        TestSupport.waitFor(() -> finished.showNotif);
+        controller.pause().stop().destroy();
+        finished.showNotif = false;
+        TestSupport.advance(30000);
+        Thread.sleep(2000); // the time a poll started now would take
+        assertFalse(finished.showNotif);
     }
 }

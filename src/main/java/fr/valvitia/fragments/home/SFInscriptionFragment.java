@@ -55,6 +55,7 @@ public class SFInscriptionFragment extends Fragment {
     public Date dateNaissance;
     private LinearLayout errorLinearLayout;
     private TextView errorTextView;
+    private final Handler closeErrorHandler = new Handler();
 
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -177,9 +178,10 @@ public class SFInscriptionFragment extends Fragment {
         animation.setDuration(300);
         animation.start();
 
-        // The banner closes itself after 5 s. The timer is never cancelled, so a manual close
-        // followed by a new error within 5 s lets the old timer close the new banner early.
-        new Handler().postDelayed(new Runnable() {
+        // The banner closes itself after 5 s. The timer of an earlier banner is cancelled first,
+        // so after a manual close a new error within 5 s is not closed early by it.
+        closeErrorHandler.removeCallbacksAndMessages(null);
+        closeErrorHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 closeErrorView();
@@ -248,7 +250,8 @@ public class SFInscriptionFragment extends Fragment {
 
     /**
      * currentFragment is set by dateAction after construction and is not saved in the bundle. If
-     * the dialog is recreated by the system, it is null and onCreateDialog fails on it.
+     * the dialog is recreated by the system, it is null: the activity has then replaced the form
+     * with the login screen, so the picker opens on today and a chosen date is dropped.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         private DatePickerDialog datepic;
@@ -258,7 +261,7 @@ public class SFInscriptionFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar c = Calendar.getInstance();
             // The picker opens on the date already chosen, otherwise on today.
-            if (currentFragment.dateNaissance!=null)
+            if (currentFragment != null && currentFragment.dateNaissance!=null)
                 c.setTime(currentFragment.dateNaissance);
             int year = c.get(Calendar.YEAR);
             // Calendar.MONTH is 0-based, and DatePickerDialog and onDateSet use the same 0-based
@@ -272,6 +275,9 @@ public class SFInscriptionFragment extends Fragment {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
+            if (currentFragment == null) {
+                return;
+            }
             Date date = SFUtils.getDate(year, month, day);
             SimpleDateFormat outputFmt = new SimpleDateFormat("dd/MM/yyyy");
             currentFragment.dateNaissance = date;
@@ -380,8 +386,8 @@ public class SFInscriptionFragment extends Fragment {
 
     /**
      * This is an inner class, so it reads and updates the fragment's views and activity directly.
-     * onPostExecute assumes the fragment is still attached when the request completes, since
-     * getString needs that.
+     * onPostExecute stops after hiding the loading overlay when the fragment was detached before
+     * the request completed, since getString needs it attached.
      */
     public class Inscription extends SFAsyncTask<Void, Void, Void> {
 
@@ -406,6 +412,9 @@ public class SFInscriptionFragment extends Fragment {
 
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) {
+                return;
+            }
 
             // Only HTTP 201 counts as a created account. Any other status goes down the error
             // path, and a null resultFlux (no response) falls through to the generic message in
@@ -416,19 +425,22 @@ public class SFInscriptionFragment extends Fragment {
                     try {
                         errors = this.resultFlux.getResultDict().getJSONArray("errors");
                     } catch (JSONException e) {}
-                    // A 4xx/5xx body without an "errors" array still gets the generic message.
-                    // Only a present "errors" array with no usable first entry shows nothing.
+                    // A 4xx/5xx body without an "errors" array, or with an empty one, gets the
+                    // generic message.
                     if (errors!=null) {
                         String errorCode = null;
                         try {
                             // Only the first entry of "errors" is shown. It is taken as the name
                             // of a string resource, and SFUtils.getStringResourceByName turns it
-                            // into the displayed text. If the array is empty or its first entry is
-                            // not a string, errorCode stays null and no message is shown at all.
+                            // into the displayed text. If the array is empty, errorCode stays null
+                            // and the generic message is shown.
                             errorCode = (String) errors.get(0);
                         } catch (JSONException e) {}
                         if (errorCode!=null) {
                             errorTextView.setText(SFUtils.getStringResourceByName(errorCode, activity));
+                            showErrorView();
+                        } else {
+                            errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                             showErrorView();
                         }
                     } else {
@@ -544,6 +556,9 @@ public class SFInscriptionFragment extends Fragment {
 
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) {
+                return;
+            }
             // Any non-200 answer is reported as bad credentials, even right after a successful
             // registration.
             if (this.resultFlux != null && this.resultFlux.getStatus() != HttpURLConnection.HTTP_OK){

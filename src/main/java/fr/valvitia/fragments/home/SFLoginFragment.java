@@ -51,6 +51,7 @@ public class SFLoginFragment extends Fragment {
     private EditText passwordEditText;
     private TextView errorTextView;
     private LinearLayout errorLinearLayout;
+    private final Handler closeErrorHandler = new Handler();
 
     private SFHomeActivity activity;
 
@@ -229,10 +230,10 @@ public class SFLoginFragment extends Fragment {
         showErrorViewAnim.setDuration(300);
         showErrorViewAnim.start();
 
-        final Handler handler = new Handler();
-        // This timer is never cancelled. A banner the user closed and that reopens within 5
-        // seconds is closed early by the older timer.
-        handler.postDelayed(new Runnable() {
+        // The timer of an earlier banner is cancelled first, so a banner the user closed and that
+        // reopens within 5 seconds is not closed early by it.
+        closeErrorHandler.removeCallbacksAndMessages(null);
+        closeErrorHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 closeErrorView();
@@ -332,7 +333,8 @@ public class SFLoginFragment extends Fragment {
 
     /**
      * Inner (non-static) class, so it holds this fragment. onPostExecute calls getString and
-     * touches the views, which fails if the fragment is detached before the call returns.
+     * touches the views, so it stops after hiding the loading overlay if the fragment was detached
+     * before the call returned.
      */
     public class Connexion extends SFAsyncTask{
 
@@ -352,6 +354,9 @@ public class SFLoginFragment extends Fragment {
         @Override
         protected void onPostExecute(Void avoid) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if(!isAdded()){
+                return;
+            }
 
             // Any status other than 200 is reported as a wrong email or password, whatever the
             // actual cause.
@@ -534,8 +539,8 @@ public class SFLoginFragment extends Fragment {
     }
 
     /**
-     * Sends the new password along with the temporary one. The application is opened whatever the
-     * server replies, because resultFlux is never checked.
+     * Sends the new password along with the temporary one. The application is opened only when
+     * the server accepts it; otherwise the error banner is shown on the login screen.
      */
     public class ResetPassword extends SFAsyncTask {
 
@@ -553,7 +558,15 @@ public class SFLoginFragment extends Fragment {
         @Override
         protected void onPostExecute(Void avoid) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            activity.goToApplication();
+            if(!isAdded()){
+                return;
+            }
+            if(resultFlux != null && resultFlux.getStatus() == 200){
+                activity.goToApplication();
+            }else{
+                errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
+                showErrorView();
+            }
         }
     }
 }

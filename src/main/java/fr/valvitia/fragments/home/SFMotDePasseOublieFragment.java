@@ -41,6 +41,7 @@ public class SFMotDePasseOublieFragment extends Fragment {
 	private EditText emailEditText;
 	private TextView errorTextView;
 	private LinearLayout errorLinearLayout;
+	private final Handler closeErrorHandler = new Handler();
 
 	@Override
 	public void onAttach(Context context) {
@@ -150,9 +151,10 @@ public class SFMotDePasseOublieFragment extends Fragment {
 		animation.setDuration(300);
 		animation.start();
 
-		// The timer is not cancelled. If the user closes the banner and a new error reopens it
-		// before the 5 seconds end, the old timer closes the new banner early.
-		new Handler().postDelayed(new Runnable() {
+		// The timer of an earlier banner is cancelled first, so if the user closes the banner and a
+		// new error reopens it before the 5 seconds end, the old timer does not close it early.
+		closeErrorHandler.removeCallbacksAndMessages(null);
+		closeErrorHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				closeErrorView();
@@ -248,13 +250,17 @@ public class SFMotDePasseOublieFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			// The screen may have been left while the request ran; getString needs it attached.
+			if(!isAdded()){
+				return;
+			}
 
 			// Any non-200 response that has a body is handled here, whether or not isSuccess() is
 			// true. Only the first entry of "errors" is shown, and it is used as the name of a
 			// string resource. If there is no "errors" array, the generic message is shown. If the
 			// first entry is not a String, the cast throws ClassCastException, which the
 			// JSONException catch does not handle. If "errors" is an empty array, runs.get(0)
-			// throws JSONException, error_code stays null, and no message is shown at all.
+			// throws JSONException, error_code stays null, and the generic message is shown.
 			if(this.resultFlux != null && this.resultFlux.getStatus() != 200 && this.resultFlux.getResultDict() != null)
 			{
 				JSONArray runs = null;
@@ -276,6 +282,9 @@ public class SFMotDePasseOublieFragment extends Fragment {
 
 					if(error_code != null){
 						errorTextView.setText(SFUtils.getStringResourceByName(error_code, activity));
+						showErrorView();
+					}else{
+						errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
 						showErrorView();
 					}
 				}else{

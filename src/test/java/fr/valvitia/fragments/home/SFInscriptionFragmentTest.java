@@ -16,7 +16,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,5 +121,16 @@ public class SFInscriptionFragmentTest {
         accept();
         TestSupport.waitFor(() -> home.getString(R.string.Cette_adresse_email_est_deja_utilisee).equals(error()));
         assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    @Test
+    public void rotatingWithDatePickerOpenShowsLogin() {
+        ActivityController<SFHomeActivity> controller = Robolectric.buildActivity(SFHomeActivity.class).setup();
+        TestSupport.advance(2000);
+        TestSupport.click(controller.get(), R.id.sinscrireLayout);
+        TestSupport.click(controller.get(), R.id.dateNaissanceTextView);
+        controller.recreate();
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller.get().getCurrentFragment() instanceof SFLoginFragment);
     }
 }

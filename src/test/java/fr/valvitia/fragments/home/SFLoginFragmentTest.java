@@ -1,6 +1,7 @@
 package fr.valvitia.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,6 +33,7 @@ import fr.valvitia.R;
 import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFHomeActivity;
 import fr.valvitia.activities.SFMainActivity;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
 
@@ -136,8 +141,8 @@ public class SFLoginFragmentTest {
         assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
-    @Test
-    public void temporaryPasswordAsksForNewOneThenEntersApp() {
+    /** Asks for a reset and returns the temporary password of the mail the stand-in server prints. */
+    private static String temporaryPassword() {
         PrintStream out = System.out;
         ByteArrayOutputStream mail = new ByteArrayOutputStream();
         System.setOut(new PrintStream(mail, true));
@@ -146,7 +151,12 @@ public class SFLoginFragmentTest {
         } finally {
             System.setOut(out);
         }
-        String temporary = mail.toString().trim().replaceAll("(?s).* ", "");
+        return mail.toString().trim().replaceAll("(?s).* ", "");
+    }
+
+    @Test
+    public void temporaryPasswordAsksForNewOneThenEntersApp() {
+        String temporary = temporaryPassword();
 
         SFHomeActivity home = TestSupport.launch();
         signIn(home, "jean@test.fr", temporary);
@@ -157,6 +167,59 @@ public class SFLoginFragmentTest {
         pressOk(DialogInterface.BUTTON_POSITIVE);
         assertEntersApp(home);
         assertEquals(200, SFWebServices.userLogin(home, "jean@test.fr", "nouveaumdp").getStatus());
+    }
+
+    @Test
+    public void refusedPasswordChangeShowsErrorAndStaysOnLogin() {
+        String temporary = temporaryPassword();
+        SFHomeActivity home = TestSupport.launch();
+        signIn(home, "jean@test.fr", temporary);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("nouveaumdp");
+        StubServer.answerNext("editPassword", 500, "{\"errors\":[]}");
+        pressOk(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> home.getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement).equals(error(home)));
+        assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    @Test
+    public void rotatingWhileSignInRunsDoesNotCrash() {
+        ActivityController<SFHomeActivity> controller = Robolectric.buildActivity(SFHomeActivity.class).setup();
+        TestSupport.advance(2000);
+        SFHomeActivity home = controller.get();
+        // the stand-in server answers only once this lock is released, so the rotation comes first
+        synchronized (StubServer.class) {
+            signIn(home, "jean@test.fr", "mauvaismotdepasse");
+            controller.recreate();
+        }
+        TestSupport.waitFor(() -> home.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(controller.get().findViewById(R.id.seConnecterTextView).isShown());
+    }
+
+    @Test
+    public void backSoonAfterScreenSwapsKeepsLogin() {
+        SFHomeActivity home = TestSupport.launch();
+        home.replaceFragment(new SFInscriptionFragment(), false);
+        home.onBackPressed();
+        TestSupport.advance(700);
+        home.pushFragmentAndRemoveOther(new SFMotDePasseOublieFragment(), false);
+        home.onBackPressed();
+        TestSupport.advance(700);
+        home.onBackPressed();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(home.findViewById(R.id.seConnecterTextView).isShown());
+    }
+
+    @Test
+    public void delayedRemovalAfterLeavingTheAppDoesNotCrash() {
+        ActivityController<SFHomeActivity> controller = Robolectric.buildActivity(SFHomeActivity.class).setup();
+        TestSupport.advance(2000);
+        Fragment forgotten = new SFMotDePasseOublieFragment();
+        controller.get().pushFragment(forgotten, false);
+        controller.get().removeFragment(forgotten, true);
+        controller.pause().stop();
+        TestSupport.advance(1000);
+        assertFalse(forgotten.isAdded());
     }
 
     @Test
