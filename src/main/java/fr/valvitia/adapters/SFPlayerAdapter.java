@@ -212,10 +212,12 @@ public class SFPlayerAdapter extends ArrayAdapter<SFPlayer> {
                 }
             }
             else {
-                // A post above 10 held by a non-captain sets no text, so the label stays visible
-                // with whatever text the recycled row had before.
+                // A post above 10 held by a non-captain has no label, so it is hidden as for a
+                // player with no post.
                 if (player.isCaptain()) {
                     holder.posteTextView.setText(context.getString(R.string.Capitaine));
+                } else {
+                    holder.posteTextView.setVisibility(View.GONE);
                 }
             }
         } else {

@@ -207,6 +207,9 @@ public class SFAddEquipeFragment extends Fragment {
             // A non-201 reply with a body is read for an "errors" array. Only its first entry is
             // shown, looked up as a string resource by that name.
             if ((this.resultFlux != null) && (this.resultFlux.getStatus() != 201) && (this.resultFlux.getResultDict() != null)) {
+                if (!isAdded()) {
+                    return;
+                }
                 System.out.println("LOGDEV CreateEquipe 2");
                 JSONArray JSONArray = null;
                 try {
@@ -218,13 +221,17 @@ public class SFAddEquipeFragment extends Fragment {
                     System.out.println("LOGDEV CreateEquipe 3");
                     try {
                         error = (String) JSONArray.get(0);
-                    } catch (JSONException exception) {
+                    } catch (JSONException | ClassCastException exception) {
                     }
-                    // If the array exists but its first entry is missing or not a string, no
-                    // message is shown at all, though the loading layout is already hidden.
+                    // If the array exists but its first entry is missing or not a string, the
+                    // generic message is shown.
                     if (error != null) {
                         System.out.println("LOGDEV CreateEquipe 4 " + error);
                         errorTextView.setText(SFUtils.getStringResourceByName(error, activity));
+                        showErrorView();
+                    }
+                    else {
+                        errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                         showErrorView();
                     }
                 }
@@ -236,9 +243,10 @@ public class SFAddEquipeFragment extends Fragment {
             else if ((this.resultFlux != null) && (this.resultFlux.getStatus() == 201)){
                 JSONObject teamObject = null;
                 try {
-                   // A 201 with a null result dict would throw NullPointerException here, since
-                   // only JSONException is caught.
-                   teamObject = this.resultFlux.getResultDict().getJSONObject("data");
+                   // A 201 with no readable body leaves teamObject null.
+                   if (this.resultFlux.getResultDict() != null) {
+                       teamObject = this.resultFlux.getResultDict().getJSONObject("data");
+                   }
                 } catch (JSONException exception){
                 }
                 if (teamObject != null) {
@@ -259,6 +267,9 @@ public class SFAddEquipeFragment extends Fragment {
             }
             else {
                 // Reached on a null result, which covers no reply at all.
+                if (!isAdded()) {
+                    return;
+                }
                 errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                 showErrorView();
             }

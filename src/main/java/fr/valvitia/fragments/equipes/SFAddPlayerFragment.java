@@ -57,6 +57,8 @@ public class SFAddPlayerFragment extends Fragment {
      * request at a time.
      */
     private boolean isLoadMore;
+    /** The search or next page last started, cancelled when a new search starts. */
+    private SFAsyncTask task;
 
 	/************************************************************************************/
     /**            					ACTIVITY FRAGMENT FUNCTIONS                      **/
@@ -128,12 +130,18 @@ public class SFAddPlayerFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                     // A new search restarts at page 1 with a fresh list, so onPostExecute builds a
-                    // new adapter instead of appending.
+                    // new adapter instead of appending. The search or next page still running is
+                    // cancelled, so its players don't reach the new list.
                     page = 1;
                     arrayOfJoueurs = new ArrayList<SFPlayer>();
+                    if (task != null) {
+                        task.cancel();
+                    }
+                    isLoadMore = false;
                     GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
                     getJoueursSearch.search = searchEditText.getText().toString();
                     getJoueursSearch.startTask();
+                    task = getJoueursSearch;
                     waitProgressBar.setVisibility(View.VISIBLE);
                     joueursListView.setVisibility(View.GONE);
                 }
@@ -167,6 +175,7 @@ public class SFAddPlayerFragment extends Fragment {
                         GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
                         getJoueursSearch.search = searchEditText.getText().toString();
                         getJoueursSearch.startTask();
+                        task = getJoueursSearch;
                     }
                 }
             }
@@ -184,6 +193,7 @@ public class SFAddPlayerFragment extends Fragment {
         public String search;
 
         public SFResultFlux resultFlux;
+        public ArrayList<SFPlayer> joueurs = new ArrayList<SFPlayer>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -200,17 +210,15 @@ public class SFAddPlayerFragment extends Fragment {
                     for (int i = 0; i < JSONArray.length(); i++) {
                         JSONObject JSONObject = null;
                         try {
-                            // Entries that are not JSON objects throw ClassCastException, which is
-                            // not caught here.
+                            // Entries that are not JSON objects are skipped.
                             JSONObject = (JSONObject) JSONArray.get(i);
-                        } catch (JSONException exception) {
+                        } catch (JSONException | ClassCastException exception) {
                         }
                         if (JSONObject != null) {
                             SFPlayer joueur = new SFPlayer(JSONObject);
-                            // The shared list is changed on the background thread, while the
-                            // adapter may already be showing it. The change is only announced in
-                            // onPostExecute.
-                            arrayOfJoueurs.add(joueur);
+                            // Kept in the task's own list; onPostExecute adds it to the list the
+                            // adapter shows, on the main thread.
+                            joueurs.add(joueur);
                         }
                     }
                 }
@@ -222,6 +230,7 @@ public class SFAddPlayerFragment extends Fragment {
             joueursListView.setVisibility(View.VISIBLE);
             waitProgressBar.setVisibility(View.GONE);
             isLoadMore = false;
+            arrayOfJoueurs.addAll(joueurs);
             // Page 1 builds the adapter. Later pages rely on it from an earlier page 1 run;
             // without one, adapter is null here.
             if (page == 1) {
@@ -233,6 +242,10 @@ public class SFAddPlayerFragment extends Fragment {
                 // the refresh below.
                 adapter.items = arrayOfJoueurs;
                 adapter.notifyDataSetChanged();
+            }
+            // A later page that failed is asked again on the next scroll.
+            if (page > 1 && (resultFlux == null || !resultFlux.isSuccess())) {
+                page--;
             }
         }
     }

@@ -235,6 +235,10 @@ public class SFEditEquipeFragment extends Fragment {
 				return;
 			}
 			
+			// The messages below need the screen, which the user may have left meanwhile.
+			if(!isAdded())
+				return;
+			
 			// The status == 200 test can never match here because 200 returned above, so this
 			// branch covers a missing response or a missing body.
 			if(resultFlux == null || resultFlux.getStatus() == 200 || resultFlux.getResultDict() == null)
@@ -263,9 +267,9 @@ public class SFEditEquipeFragment extends Fragment {
 			String str = null;
 			try {
 				// Only the first server error is shown. An empty array or a non-string entry
-				// leaves str null, and then no message appears at all.
+				// leaves str null, and then the generic message is shown.
 				str = (String) errorsArray.get(0);
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				
 			}
 			
@@ -277,6 +281,9 @@ public class SFEditEquipeFragment extends Fragment {
 				showErrorView();
 				return;
 			}
+			
+			errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
+			showErrorView();
 		}
 	}
 

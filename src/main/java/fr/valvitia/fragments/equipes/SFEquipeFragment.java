@@ -831,6 +831,8 @@ public class SFEquipeFragment extends Fragment {
     {
         public int requestCode;
         public Intent data;
+        /** Set once the resized picture is written, for SetImages to upload. */
+        public boolean saved;
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -850,6 +852,9 @@ public class SFEquipeFragment extends Fragment {
                     path = "";
                     break;
             }
+            // A gallery picture whose path can't be resolved can't be read.
+            if (path == null)
+                return null;
 
             try {
                 // The EXIF orientation is read from the original file, because BitmapFactory
@@ -896,6 +901,8 @@ public class SFEquipeFragment extends Fragment {
                     byte[] byteArray = stream.toByteArray();
                     FileOutputStream fos = new FileOutputStream(myFile);
                     fos.write(byteArray);
+                    fos.close();
+                    saved = true;
                     b.recycle();
                     resizedBitmap.recycle();
                 }
@@ -909,7 +916,12 @@ public class SFEquipeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs even when decoding failed, so the upload step must cope with a missing file.
+            // Without a written picture there is nothing to upload, so the error is shown instead.
+            if (!saved) {
+                activity.mainLoadingLayout.setVisibility(View.GONE);
+                new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, null).setMessage(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement).create().show();
+                return;
+            }
             SetImages setImages = new SetImages();
             setImages.startTask();
         }

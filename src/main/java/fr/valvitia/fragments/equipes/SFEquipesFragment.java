@@ -50,10 +50,12 @@ public class SFEquipesFragment extends Fragment {
 	private ProgressBar waitProgressBar;
 	/**
 	 * isLoadMore blocks a second scroll-triggered load until the current one ends. verrou blocks
-	 * overlapping search tasks and is only cleared by GetEquipesSearch.
+	 * overlapping search tasks and is cleared by GetEquipesSearch, or when a new search cancels it.
 	 */
 	private boolean isLoadMore,verrou;
 	private int page;
+	/** The load or search last started, cancelled when a new search starts. */
+	private SFAsyncTask task;
 
 	@Override
 	public void onAttach(Context context) {
@@ -130,9 +132,13 @@ public class SFEquipesFragment extends Fragment {
 					 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);  
 
 					 // A new search restarts at page 1 with an empty list. Tasks append into
-					 // arrayOfTeams, so reusing the old list would mix results.
+					 // arrayOfTeams, so reusing the old list would mix results, and the load or
+					 // search still running is cancelled.
 					 page = 1;
 					 arrayOfTeams = new ArrayList<SFTeam>();
+					 task.cancel();
+					 isLoadMore = false;
+					 verrou = false;
 					 
 					 if(!verrou)
 					 {
@@ -140,6 +146,7 @@ public class SFEquipesFragment extends Fragment {
 			     		GetEquipesSearch getEquipes = new GetEquipesSearch();
 			     		getEquipes.search = searchEditText.getText().toString();
 			     		getEquipes.startTask();
+			     		task = getEquipes;
 			     		waitProgressBar.setVisibility(View.VISIBLE);
 			     		equipesListView.setVisibility(View.GONE);
 					 }
@@ -195,10 +202,14 @@ public class SFEquipesFragment extends Fragment {
 				     		GetEquipesSearch getEquipes = new GetEquipesSearch();
 				     		getEquipes.search = searchEditText.getText().toString();
 				     		getEquipes.startTask();
+				     		task = getEquipes;
 						 }
 					 }
 		    		else
-		    			new GetEquipes().startTask();
+		    		{
+		    			task = new GetEquipes();
+		    			task.startTask();
+		    		}
 		    	}
 		    }
 		 });
@@ -206,15 +217,18 @@ public class SFEquipesFragment extends Fragment {
 		// Initial load of page 1 of all teams.
 		page = 1;
 		arrayOfTeams = new ArrayList<SFTeam>();
-		new GetEquipes().startTask();
+		task = new GetEquipes();
+		task.startTask();
 	}
 
 	/**
-	 * Loads one page of all teams and appends it to arrayOfTeams on the background thread.
+	 * Loads one page of all teams on the background thread and appends it to arrayOfTeams on the
+	 * main thread.
 	 */
 	public class GetEquipes extends SFAsyncTask 
 	{
 		public SFResultFlux resultFlux;
+		public ArrayList<SFTeam> teams = new ArrayList<SFTeam>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -240,14 +254,14 @@ public class SFEquipesFragment extends Fragment {
 				try {
 					// Entries that are not JSON objects are skipped rather than ending the page.
 					dict = (JSONObject) dataArray.get(i);
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 
 				}
 				if(dict == null)
 					continue;
 				
 				SFTeam team = new SFTeam(dict);
-				arrayOfTeams.add(team);
+				teams.add(team);
 			}
 			
 			return null;
@@ -259,6 +273,7 @@ public class SFEquipesFragment extends Fragment {
 			waitProgressBar.setVisibility(View.GONE);
 			
 			isLoadMore = false;
+			arrayOfTeams.addAll(teams);
 			
 			System.out.println("LOGDEV search array"+arrayOfTeams.size());
 			
@@ -274,6 +289,9 @@ public class SFEquipesFragment extends Fragment {
 				adapter.items = arrayOfTeams;
 				adapter.notifyDataSetChanged();
 			}
+			// A later page that failed is asked again on the next scroll.
+			if(page > 1 && (resultFlux == null || !resultFlux.isSuccess()))
+				page--;
 		}
 	}
 	
@@ -284,6 +302,7 @@ public class SFEquipesFragment extends Fragment {
 	{
 		public String search;
 		public SFResultFlux resultFlux;
+		public ArrayList<SFTeam> teams = new ArrayList<SFTeam>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -306,14 +325,14 @@ public class SFEquipesFragment extends Fragment {
 				JSONObject dict = null;
 				try {
 					dict = (JSONObject) dataArray.get(i);
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 
 				}
 				if(dict == null)
 					continue;
 				
 				SFTeam team = new SFTeam(dict);
-				arrayOfTeams.add(team);
+				teams.add(team);
 			}
 			
 			return null;
@@ -326,6 +345,7 @@ public class SFEquipesFragment extends Fragment {
 			
 			isLoadMore = false;
 			verrou = false;
+			arrayOfTeams.addAll(teams);
 			
 			if(page == 1)
 			{
@@ -337,6 +357,8 @@ public class SFEquipesFragment extends Fragment {
 				adapter.items = arrayOfTeams;
 				adapter.notifyDataSetChanged();
 			}
+			if(page > 1 && (resultFlux == null || !resultFlux.isSuccess()))
+				page--;
 		}
 	}
 

@@ -37,6 +37,8 @@ import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.evenements.SFFicheEvenementFragment;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.signalement.SFSignalementFragment;
+import fr.valvitia.models.SFTeam;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 /** Browsing teams, the team page and its tabs, and the captain's create, edit, logo and delete; reporting a team. */
@@ -80,6 +82,32 @@ public class SFGestionTest {
     }
 
     @Test
+    public void teamListsSkipEntriesThatAreNotTeams() throws Exception {
+        String page = "{\"data\":[1," + SFWebServices.getAllTeamsWithPage(captain, 1).getResultDict().getJSONArray("data").get(0) + "]}";
+        SFMainActivity zoe = signIn(OTHER);
+        StubServer.answerNext("getAllTeamsWithPage", 200, page);
+        TestSupport.click(zoe, R.id.rechercherLayout);
+        ListView list = (ListView) find(zoe, R.id.equipesListView);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
+        StubServer.answerNext("searchTeam", 200, page);
+        search(zoe, "aigle");
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1);
+    }
+
+    @Test
+    public void aSecondTeamSearchReplacesTheFirst() {
+        TestSupport.team(other, "Les Loups");
+        SFMainActivity paul = signIn(PLAYER);
+        TestSupport.click(paul, R.id.rechercherLayout);
+        search(paul, "aigle");
+        search(paul, "loup");
+        ListView list = (ListView) find(paul, R.id.equipesListView);
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getCount());
+        assertEquals("Les Loups", ((SFTeam) list.getItemAtPosition(0)).getName());
+    }
+
+    @Test
     public void teamPagePlayersAndEventsTabs() throws Exception {
         long eventId = TestSupport.id(SFWebServices.addEventTournoiDate(captain, TestSupport.day(30, 18), "Paris", 48.85, 2.35, 4, 5, 0, "Tournoi"), "event", "id");
         SFWebServices.particpateEventTournoi(captain, eventId);
@@ -115,6 +143,24 @@ public class SFGestionTest {
         teamsTab(zoe);
         assertEquals("Les Loups", text(header(zoe, R.id.nomTextView)));
         assertEquals(View.VISIBLE, header(zoe, R.id.btnPhotoImageView).getVisibility());
+    }
+
+    @Test
+    public void createTeamLeftDuringAFailureThenAnsweredWithoutBody() {
+        SFMainActivity zoe = signIn(OTHER);
+        TestSupport.click(zoe, R.id.profilLayout);
+        for (int status : new int[] {500, 201}) {
+            tap(zoe, R.id.equipeProfilLayout);
+            TestSupport.fill(zoe, R.id.nomEditText, "Les Loups");
+            TestSupport.fill(zoe, R.id.zipcodeEditText, "69001");
+            TestSupport.fill(zoe, R.id.cityEditText, "Lyon");
+            StubServer.answerNext("createTeam", status, "");
+            find(zoe, R.id.validerTextView).performClick();
+            if (status == 500) {
+                zoe.onBackPressed();
+            }
+            TestSupport.waitFor(() -> zoe.mainLoadingLayout.getVisibility() == View.GONE && TestSupport.top(zoe) instanceof SFProfilFragment);
+        }
     }
 
     @Test
@@ -205,6 +251,17 @@ public class SFGestionTest {
         String shot = newLogo(carole, 0, null);
         assertNotEquals("", shot);
         assertNotEquals(shot, newLogo(carole, 1, Uri.parse("content://test.gallery/1")));
+    }
+
+    @Test
+    public void galleryPictureWithoutPathKeepsTheLogo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
+        Gallery.path = null;
+        SFMainActivity carole = signIn(CAPTAIN);
+        teamsTab(carole);
+        String logo = SFWebServices.getTeam(captain, teamId).getResultDict().getJSONObject("data").getString("logo");
+        assertEquals(logo, newLogo(carole, 1, Uri.parse("content://test.gallery/1")));
     }
 
     @Test

@@ -17,6 +17,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFUserFragment;
+import fr.valvitia.models.SFPlayer;
 import fr.valvitia.webservices.SFWebServices;
 
 /** The captain finds a player and invites him; the invitation answered from the wall (type 4). */
@@ -56,6 +57,23 @@ public class SFInvitationTest {
         teamsTab(paul);
         assertEquals("Les Aigles", text(header(paul, R.id.nomTextView)));
         assertEquals(1, notifs(captain, 1));
+    }
+
+    @Test
+    public void aSecondPlayerSearchReplacesTheFirst() throws Exception {
+        SFMainActivity carole = signIn(CAPTAIN);
+        teamsTab(carole);
+        tap(header(carole, R.id.menuImageView));
+        pick(2);
+        // the stand-in server, whose calls share this lock, answers the first search after the second is sent
+        synchronized (Class.forName("fr.valvitia.stubserver.Store")) {
+            search(carole, "Paul");
+            search(carole, "Zoé");
+        }
+        ListView list = (ListView) find(carole, R.id.joueursListView);
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getCount());
+        assertEquals("Zoé", ((SFPlayer) list.getItemAtPosition(0)).getFirstname());
     }
 
     @Test
