@@ -754,7 +754,8 @@ public class SFProfilFragment extends Fragment {
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column of the first row.
-     * Returns an empty string when the Uri or the cursor is null.
+     * Returns an empty string when the Uri or the cursor is null, or when there is no first row,
+     * no DATA column or no value in it.
      */
     public String getPath(Uri uri)
     {
@@ -768,9 +769,12 @@ public class SFProfilFragment extends Fragment {
             if (cursor != null)
             {
                 int column_index = 0;
-                cursor.moveToFirst();
                 column_index = cursor.getColumnIndex(projection[0]);
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst() && column_index >= 0 && !cursor.isNull(column_index))
+                {
+                    path = cursor.getString(column_index);
+                }
+                cursor.close();
             }
         }
         return path;
@@ -811,6 +815,7 @@ public class SFProfilFragment extends Fragment {
     {
         public Intent data;
         public int requestCode;
+        public boolean written;
         @Override
         protected Void doInBackground(Void... voids) {
             try
@@ -906,7 +911,7 @@ public class SFProfilFragment extends Fragment {
                 Bitmap rotatedBitmap = SFUtils.rotateBitmap(bitmapImage, orientation);
 
                 // A null bitmap, for example from an unreadable path, skips scaling and writing.
-                // SetImages still runs afterwards.
+                // onPostExecute then shows the error instead of starting SetImages.
                 if(rotatedBitmap != null)
                 {
                     // Scale to a fixed width, keeping the aspect ratio
@@ -935,6 +940,8 @@ public class SFProfilFragment extends Fragment {
 
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(bitmapdata);
+                    fos.close();
+                    written = true;
 
                     bitmapImage.recycle();
                     rotatedBitmap.recycle();
@@ -946,10 +953,18 @@ public class SFProfilFragment extends Fragment {
         }
 
         /**
-         * Runs whatever the outcome of the decode, because exceptions above are swallowed.
+         * Uploads only a photo written above; otherwise hides the loading overlay and shows the
+         * error banner.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
+            if(!written)
+            {
+                activity.mainLoadingLayout.setVisibility(View.GONE);
+                errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
+                showErrorView();
+                return;
+            }
             SetImages setImages = new SetImages();
             setImages.startTask();
         }

@@ -51,6 +51,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 	private int page;
 	private boolean isLoadMore;
 	private SeekBar distanceSeekBar;
+	private GetJoueursSearch getJoueursSearch;
 
 	@Override
 	public void onAttach(Context context) {
@@ -150,7 +151,10 @@ public class SFRechercheJoueursFragment extends Fragment {
 				// new adapter instead of appending to the old results.
 				page = 1;
 				arrayOfJoueurs = new ArrayList<SFPlayer>();
-				GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
+				if (getJoueursSearch != null) {
+					getJoueursSearch.cancel();
+				}
+				getJoueursSearch = new GetJoueursSearch();
 				getJoueursSearch.search = searchEditText.getText().toString();
 				getJoueursSearch.startTask();
 				waitProgressBar.setVisibility(View.VISIBLE);
@@ -180,7 +184,10 @@ public class SFRechercheJoueursFragment extends Fragment {
 
 					page = 1;
 					arrayOfJoueurs = new ArrayList<SFPlayer>();
-					GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
+					if (getJoueursSearch != null) {
+						getJoueursSearch.cancel();
+					}
+					getJoueursSearch = new GetJoueursSearch();
 					getJoueursSearch.search = searchEditText.getText().toString();
 					getJoueursSearch.startTask();
 					waitProgressBar.setVisibility(View.VISIBLE);
@@ -222,7 +229,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 						if (!isLoadMore && arrayOfJoueurs.size() > 9) {
 							isLoadMore = true;
 							page += 1;
-							GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
+							getJoueursSearch = new GetJoueursSearch();
 							getJoueursSearch.search = searchEditText.getText().toString();
 							getJoueursSearch.startTask();
 						}
@@ -235,7 +242,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 		// screen opens.
 		page = 1;
 		arrayOfJoueurs = new ArrayList<SFPlayer>();
-		GetJoueursSearch getJoueursSearch = new GetJoueursSearch();
+		getJoueursSearch = new GetJoueursSearch();
 		getJoueursSearch.search = searchEditText.getText().toString();
 		getJoueursSearch.startTask();
 		waitProgressBar.setVisibility(View.VISIBLE);
@@ -248,6 +255,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 
 		public String search;
 		public SFResultFlux resultFlux;
+		public ArrayList<SFPlayer> joueurs = new ArrayList<SFPlayer>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -294,7 +302,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 
 							if (result != null) {
 								SFPlayer player = new SFPlayer(result);
-								arrayOfJoueurs.add(player);
+								joueurs.add(player);
 							}
 						}
 					}
@@ -308,6 +316,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 			joueursListView.setVisibility(View.VISIBLE);
 			waitProgressBar.setVisibility(View.GONE);
 			isLoadMore = false;
+			arrayOfJoueurs.addAll(joueurs);
 
 			// Page 1 follows a fresh list, so a new adapter is bound. Later pages appended to the
 			// same list only need the adapter pointed at it and refreshed.

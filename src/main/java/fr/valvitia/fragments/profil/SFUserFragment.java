@@ -404,8 +404,8 @@ public class SFUserFragment extends Fragment {
 	}
 
 	/**
-	 * Sends a team invitation to the viewed player in the background. The confirmation is shown
-	 * whatever resultFlux holds, and OK goes to the profile screen.
+	 * Sends a team invitation to the viewed player in the background. The confirmation, or the
+	 * generic error when the call failed, is shown, and OK goes to the profile screen.
 	 */
 	public class InviterEquipe extends SFAsyncTask {
 		public SFResultFlux resultFlux;
@@ -418,6 +418,9 @@ public class SFUserFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void results) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if(!isAdded()){
+				return;
+			}
 			new AlertDialog.Builder(activity)
 			.setPositiveButton(R.string.OK,
 					new DialogInterface.OnClickListener() {
@@ -425,15 +428,15 @@ public class SFUserFragment extends Fragment {
 					activity.profilAction();
 				}
 			})
-			.setMessage(getString(R.string.Votre_invitation_vient_d_etre_envoyee))
+			.setMessage(getString(resultFlux != null && resultFlux.isSuccess() ? R.string.Votre_invitation_vient_d_etre_envoyee : R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement))
 			.create()
 			.show();
 		}
 	}
 
 	/**
-	 * Removes the viewed player from the current user's team. The dialog text is fixed and does
-	 * not depend on resultFlux.
+	 * Removes the viewed player from the current user's team. The dialog confirms the removal, or
+	 * shows the generic error when the call failed.
 	 */
 	public class RetirerEquipe extends SFAsyncTask {
 		public SFResultFlux resultFlux;
@@ -446,6 +449,9 @@ public class SFUserFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void results) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if(!isAdded()){
+				return;
+			}
 			new AlertDialog.Builder(activity)
 			.setPositiveButton(R.string.OK,
 					new DialogInterface.OnClickListener() {
@@ -453,15 +459,16 @@ public class SFUserFragment extends Fragment {
 					activity.profilAction();
 				}
 			})
-			.setMessage(getString(R.string.Le_joueur_vient_d_etre_retire_de_votre_equipe))
+			.setMessage(getString(resultFlux != null && resultFlux.isSuccess() ? R.string.Le_joueur_vient_d_etre_retire_de_votre_equipe : R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement))
 			.create()
 			.show();
 		}
 	}
 
 	/**
-	 * Hands the captaincy to the viewed player. The message tells the current user they are no
-	 * longer captain, and OK reloads the profile screen through profilAction.
+	 * Hands the captaincy to the viewed player. When the call succeeds, the message tells the
+	 * current user they are no longer captain; otherwise it shows the generic error. OK reloads
+	 * the profile screen through profilAction.
 	 */
 	public class ChangeCaptain extends SFAsyncTask {
 		public SFResultFlux resultFlux;
@@ -474,6 +481,9 @@ public class SFUserFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void results) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if(!isAdded()){
+				return;
+			}
 			new AlertDialog.Builder(activity)
 			.setPositiveButton(R.string.OK,
 					new DialogInterface.OnClickListener() {
@@ -481,7 +491,7 @@ public class SFUserFragment extends Fragment {
 					activity.profilAction();
 				}
 			})
-			.setMessage(getString(R.string.Vous_n_etes_desormais_plus_le_capitaine_de_l_equipe))
+			.setMessage(getString(resultFlux != null && resultFlux.isSuccess() ? R.string.Vous_n_etes_desormais_plus_le_capitaine_de_l_equipe : R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement))
 			.create()
 			.show();
 		}

@@ -258,6 +258,10 @@ public class SFSignalementFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final Void param) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if (!isAdded())
+			{
+				return;
+			}
 
 			// Only a non-null result with status 200 counts as success. A null result from a
 			// failed call goes to the error banner.

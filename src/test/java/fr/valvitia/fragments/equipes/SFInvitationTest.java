@@ -17,6 +17,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFUserFragment;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 /** The captain finds a player and invites him; the invitation answered from the wall (type 4). */
@@ -56,6 +57,15 @@ public class SFInvitationTest {
         teamsTab(paul);
         assertEquals("Les Aigles", text(header(paul, R.id.nomTextView)));
         assertEquals(1, notifs(captain, 1));
+    }
+
+    @Test
+    public void aRefusedInvitationSaysSo() throws Exception {
+        SFMainActivity carole = findPlayer(signIn(CAPTAIN), "Paul");
+        StubServer.answerNext("inviteUserTeam", 500, "{\"errors\":[]}");
+        tap(carole, R.id.inviterEquipeLayout);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertEquals(0, notifs(player, 4));
     }
 
     @Test

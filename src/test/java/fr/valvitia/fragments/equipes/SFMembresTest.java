@@ -4,6 +4,7 @@ import static fr.valvitia.fragments.equipes.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFUserFragment;
+import fr.valvitia.stubserver.StubServer;
 
 /** A member leaves; the captain removes a member or hands him the captaincy. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,27 @@ public class SFMembresTest {
         assertEquals(1, user(player).getInt("captain"));
         teamsTab(carole);
         assertEquals(message(R.string.QUITTER_L_EQUIPE), text(header(carole, R.id.buttonTextView)));
+    }
+
+    @Test
+    public void aFailedCaptaincyChangeSaysSo() throws Exception {
+        SFMainActivity carole = paulsProfile();
+        StubServer.answerNext("changeCaptain", 500, "{\"errors\":[]}");
+        tap(carole, R.id.designerCapitaineLayout);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertEquals(0, user(player).getInt("captain"));
+    }
+
+    @Test
+    public void leavingThePlayerPageBeforeTheAnswerIsSafe() throws Exception {
+        SFMainActivity carole = paulsProfile();
+        synchronized (StubServer.class) { // the stand-in server answers no call meanwhile
+            tap(carole, R.id.retirerEquipeLayout);
+            carole.onBackPressed();
+            TestSupport.advance(1000);
+        }
+        TestSupport.waitFor(() -> carole.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(TestSupport.top(carole) instanceof SFEquipeFragment);
+        assertEquals(-1, user(player).getInt("team_state"));
     }
 }

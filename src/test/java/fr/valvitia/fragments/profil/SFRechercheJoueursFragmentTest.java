@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.signalement.SFSignalementFragment;
 import fr.valvitia.models.SFPlayer;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,55 @@ public class SFRechercheJoueursFragmentTest {
         assertEquals(main.getString(R.string.Merci_de_decrire_votre_signalement), text(R.id.errorTextView));
         assertEquals(View.VISIBLE, view(R.id.errorLinearLayout).getVisibility());
         assertTrue(TestSupport.top(main) instanceof SFSignalementFragment);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNewSearchDropsTheAnswerOfTheEarlierOne() {
+        waitForPlayers("Paul", "Pierre");
+        SeekBar radius = (SeekBar) view(R.id.distanceSeekBar);
+        synchronized (StubServer.class) { // the stand-in server answers no call meanwhile
+            EditText search = (EditText) view(R.id.searchEditText);
+            search.setText("pier");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            radius.setProgress(1);
+            shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+        }
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end); // both answers come back
+        waitForPlayers();
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // a screen where the last row fits in the list
+    public void theNextPageReachesTheListOnTheMainThread() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            SFWebServices.editLatitudeLongitude(TestSupport.as("joueur" + i + "@test.fr", "Joueur" + i), 48.85, 2.34);
+        }
+        waitForPlayers("Paul", "Pierre");
+        ((EditText) view(R.id.searchEditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor(() -> list().getVisibility() == View.VISIBLE && list().getAdapter().getCount() == 10);
+        synchronized (StubServer.class) { // the stand-in server answers no call meanwhile
+            list().setSelection(9);
+            shadowOf(Looper.getMainLooper()).idle(); // the end of the list asks for page 2
+        }
+        Thread.sleep(1000); // page 2 has come back, but the main thread has not run since
+        assertEquals(10, list().getAdapter().getCount());
+        TestSupport.waitFor(() -> list().getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void leavingTheReportBeforeItsAnswerIsSafe() {
+        openPaul();
+        TestSupport.click(main, R.id.signalerLayout);
+        TestSupport.type(main, R.id.descriptionEditText, "Propos insultants");
+        synchronized (StubServer.class) { // the stand-in server answers no call meanwhile
+            TestSupport.click(main, R.id.validerTextView);
+            main.onBackPressed();
+            TestSupport.advance(1000);
+        }
+        TestSupport.waitFor(() -> main.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(TestSupport.top(main) instanceof SFUserFragment);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
