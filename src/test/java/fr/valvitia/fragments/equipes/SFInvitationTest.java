@@ -18,6 +18,7 @@ import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFUserFragment;
 import fr.valvitia.models.SFPlayer;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 /** The captain finds a player and invites him; the invitation answered from the wall (type 4). */
@@ -74,6 +75,15 @@ public class SFInvitationTest {
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getCount());
         assertEquals("Zoé", ((SFPlayer) list.getItemAtPosition(0)).getFirstname());
+    }
+
+    @Test
+    public void aRefusedInvitationSaysSo() throws Exception {
+        SFMainActivity carole = findPlayer(signIn(CAPTAIN), "Paul");
+        StubServer.answerNext("inviteUserTeam", 500, "{\"errors\":[]}");
+        tap(carole, R.id.inviterEquipeLayout);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertEquals(0, notifs(player, 4));
     }
 
     @Test
