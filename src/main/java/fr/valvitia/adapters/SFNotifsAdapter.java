@@ -122,6 +122,10 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			sdf2.setTimeZone(TimeZone.getDefault());
 			holder.dateTextView.setText(sdf2.format(date));
 		}
+		else
+		{
+			holder.dateTextView.setText("");
+		}
 		
 		if(notif.getType() == 1)
 		{
@@ -498,8 +502,11 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
-			SFMyUser.saveTeamId(0, context);
-        	SFMyUser.saveTeamState(-1, context);
+			if(this.resultFlux != null && this.resultFlux.isSuccess())
+			{
+				SFMyUser.saveTeamId(0, context);
+				SFMyUser.saveTeamState(-1, context);
+			}
         	
         	murNotifsFragment.refresh();
 		}
@@ -563,7 +570,10 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		{	
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
-			SFMyUser.saveTeamState(1, context);
+			if(this.resultFlux != null && this.resultFlux.isSuccess())
+			{
+				SFMyUser.saveTeamState(1, context);
+			}
 			murNotifsFragment.refresh();
 		}
 	};
@@ -584,8 +594,11 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
-			SFMyUser.saveTeamState(0, context);
-			SFMyUser.saveTeamId(0, context);
+			if(this.resultFlux != null && this.resultFlux.isSuccess())
+			{
+				SFMyUser.saveTeamState(0, context);
+				SFMyUser.saveTeamId(0, context);
+			}
 			murNotifsFragment.refresh();
 		}
 	};
@@ -650,6 +663,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
+			evenement = null;
 			if(this.resultFlux != null)
 			{
 				if(this.resultFlux.getResultDict() != null)

@@ -56,6 +56,7 @@ public class SFAccueilFragment extends Fragment {
     private RelativeLayout header;
     private int page;
     private SeekBar distanceSeekBar;
+    private GetEvenements getEvenements;
 
     public SFAccueilFragment() {
         // Required empty public constructor
@@ -161,8 +162,7 @@ public class SFAccueilFragment extends Fragment {
         distanceTextView.setText(getString(R.string.Distance_)+" "+distance+" km");
         distanceSeekBar = (SeekBar) getView().findViewById(R.id.distanceSeekBar);
 
-        // The progress is set before the max of 200, so a saved value above the default max of 100
-        // may be clamped before the wider range applies.
+        // The layout already sets the max to 200, so a saved value above 100 is kept as it is.
         distanceSeekBar.setProgress(distance);
         distanceSeekBar.setMax(200);
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -183,10 +183,15 @@ public class SFAccueilFragment extends Fragment {
                 preferences.saveVariable("distance", ""+seekBar.getProgress());
                 distanceTextView.setText(getString(R.string.Distance_)+" "+seekBar.getProgress()+" km");
                 // A new radius starts the list over at page 1 with a fresh list, so the page-1
-                // branch in onPostExecute builds a new adapter.
+                // branch in onPostExecute builds a new adapter. A load still running for the old
+                // radius is cancelled so its events don't end up in the new list.
                 arrayOfEvenements = new ArrayList<SFEvenement>();
                 page = 1;
-                new GetEvenements().startTask();
+                if (getEvenements != null) {
+                    getEvenements.cancel();
+                }
+                getEvenements = new GetEvenements();
+                getEvenements.startTask();
 
             }
         });
@@ -231,7 +236,7 @@ public class SFAccueilFragment extends Fragment {
                         // more pages are requested.
                         isLoadMore = true;
                         page++;
-                        GetEvenements getEvenements = new GetEvenements();
+                        getEvenements = new GetEvenements();
                         getEvenements.startTask();
                     }
                 }
@@ -280,13 +285,13 @@ public class SFAccueilFragment extends Fragment {
 
     public void locationOk() {
         activity.accueilFragment = null;
-        GetEvenements getEvenements = new GetEvenements();
+        getEvenements = new GetEvenements();
         getEvenements.startTask();
     }
 
     public void locationKO() {
         activity.accueilFragment = null;
-        GetEvenements getEvenements = new GetEvenements();
+        getEvenements = new GetEvenements();
         getEvenements.startTask();
     }
 
@@ -316,7 +321,8 @@ public class SFAccueilFragment extends Fragment {
 
         /**
          * Parse failures are swallowed: a missing "events" array adds nothing, and an element that
-         * is not an object is skipped.
+         * is not an object is skipped. With no answer at all, a page after the first is asked again
+         * at the next scroll to the end.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -330,7 +336,7 @@ public class SFAccueilFragment extends Fragment {
                     for (int i = 0; i < eventsJSONArray.length(); i++) {
                         JSONObject jobMessage = null;
                         try {
-                            jobMessage = (JSONObject) eventsJSONArray.get(i);
+                            jobMessage = eventsJSONArray.getJSONObject(i);
                         } catch (JSONException e) {
                         }
                         if (jobMessage != null) {
@@ -377,6 +383,10 @@ public class SFAccueilFragment extends Fragment {
                 else {
                     resultatsTextView.setText(arrayOfEvenements.size() + " " + activity.getString(R.string.resultat_));
                 }
+            }
+            else if (page > 1) {
+                page--;
+                isLoadMore = false;
             }
         }
     }

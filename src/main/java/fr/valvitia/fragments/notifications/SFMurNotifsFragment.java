@@ -42,6 +42,7 @@ public class SFMurNotifsFragment extends Fragment {
 	private boolean isLoadMore;
 	private TextView emptyTextView;
 	private ProgressBar waitProgressBar;
+	private GetNotifs getNotifs;
 
 	@Override
 	public void onAttach(Context context) {
@@ -115,7 +116,8 @@ public class SFMurNotifsFragment extends Fragment {
 						isLoadMore = true;
 						page++;
 						arrayOfNotifs = new ArrayList<>(arrayOfNotifs);
-						new GetNotifs().startTask();
+						getNotifs = new GetNotifs();
+						getNotifs.startTask();
 					}
 
 				}
@@ -124,17 +126,20 @@ public class SFMurNotifsFragment extends Fragment {
 
 		this.page = 1;
 		this.arrayOfNotifs = new ArrayList<>();
-		new GetNotifs().startTask();
+		getNotifs = new GetNotifs();
+		getNotifs.startTask();
 	}
 
 	/**
 	 * Starts again from page 1 and shows the spinner in place of the list until onPostExecute
-	 * swaps them back.
+	 * swaps them back. A load still running is cancelled so its page doesn't reach the new list.
 	 */
 	public void refresh(){
 		this.page = 1;
 		this.arrayOfNotifs = new ArrayList<>();
-		new GetNotifs().startTask();
+		getNotifs.cancel();
+		getNotifs = new GetNotifs();
+		getNotifs.startTask();
 
 		waitProgressBar.setVisibility(View.VISIBLE);
 		notificationsListView.setVisibility(View.GONE);
@@ -146,12 +151,13 @@ public class SFMurNotifsFragment extends Fragment {
 	public class GetNotifs extends SFAsyncTask {
 
 		public SFResultFlux resultFlux;
+		private ArrayList<SFNotif> notifs = new ArrayList<>();
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			// resultFlux is dereferenced with no null check. If getResultDict() is null or has no
-			// "data" array, the list simply stays empty.
+			// getNotifs never answers null nor a null getResultDict(); with no "data" array the
+			// list simply stays empty.
 			this.resultFlux = SFWebServices.getNotifs(activity, page);
 
 			JSONArray jsonArray = null;
@@ -168,7 +174,7 @@ public class SFMurNotifsFragment extends Fragment {
 				{
 					JSONObject dict = null;
 					try {
-						dict = (JSONObject)jsonArray.get(i);
+						dict = jsonArray.getJSONObject(i);
 					}
 					catch (JSONException e) {
 						dict = null;
@@ -177,10 +183,9 @@ public class SFMurNotifsFragment extends Fragment {
 					if(dict != null)
 					{
 						SFNotif notif = new SFNotif(dict);
-						// This mutates arrayOfNotifs from the background thread. It is the field
-						// itself, not a copy, so it can be replaced by a refresh while this loop
-						// runs.
-						arrayOfNotifs.add(notif);
+						// Kept in the task's own list; onPostExecute adds it to arrayOfNotifs on
+						// the main thread.
+						notifs.add(notif);
 					}
 				}
 			}
@@ -193,6 +198,12 @@ public class SFMurNotifsFragment extends Fragment {
 
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 			isLoadMore = false;
+			arrayOfNotifs.addAll(notifs);
+			if(!this.resultFlux.isSuccess() && page > 1)
+			{
+				// The page that could not be loaded is asked again at the next scroll to the end.
+				page--;
+			}
 
 			SFNotifsAdapter notifsAdapter = new SFNotifsAdapter(activity, R.layout.row_notif, arrayOfNotifs);
 			notifsAdapter.murNotifsFragment = SFMurNotifsFragment.this;

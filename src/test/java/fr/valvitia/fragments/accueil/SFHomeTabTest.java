@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import fr.valvitia.R;
 import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.evenements.SFFicheEvenementFragment;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
 
@@ -99,5 +102,35 @@ public class SFHomeTabTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=fr.valvitia", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedAgainAtTheNextScroll() {
+        ListView list = open(11);
+        StubServer.answerNext("getEventsAround", 500, "");
+        TestSupport.waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return TestSupport.text(main, R.id.resultatsTextView).equals("12 " + main.getString(R.string.resultats_));
+        });
+    }
+
+    @Test
+    public void anEventsEntryThatIsNotAnObjectIsSkipped() {
+        StubServer.answerNext("getEventsAround", 200, "{\"data\":{\"events\":[null]}}");
+        open(0);
+        assertEquals("0 " + main.getString(R.string.resultat_), TestSupport.text(main, R.id.resultatsTextView));
+    }
+
+    @Test
+    public void aSecondRadiusBeforeTheFirstLoadEndsShowsOnlyItsEvents() throws Exception {
+        ListView list = open(1);
+        SeekBar bar = main.findViewById(R.id.distanceSeekBar);
+        float x = bar.getWidth() * 0.9f, y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(1000); // the first radius's answer is back but not yet shown
+        TestSupport.touch(bar, 0.1f);
+        TestSupport.waitFor(() -> TestSupport.text(main, R.id.resultatsTextView).equals("1 " + main.getString(R.string.resultat_)));
+        assertEquals(2, list.getCount());
     }
 }

@@ -25,6 +25,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFApplication;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.evenements.SFFicheEvenementFragment;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.utils.SFAppPreferences;
 import fr.valvitia.webservices.SFWebServices;
 
@@ -134,5 +135,47 @@ public class SFWallTest {
         TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFFicheEvenementFragment);
         assertEquals("Match du soir", TestSupport.topText(main, R.id.contentTextView));
         assertEquals(main.getString(R.string.JOUEURS) + " : 1/10", TestSupport.topText(main, R.id.visibilityTextView));
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedAgainAtTheNextScroll() {
+        for (int i = 0; i < 15; i++) {
+            SFWebServices.addMessage(bob, event, "Message " + i);
+        }
+        SFMainActivity main = openWall();
+        TestSupport.waitFor(() -> list(main).getCount() == 10);
+        StubServer.answerNext("getNotifs", 500, "");
+        TestSupport.waitFor(() -> {
+            list(main).setSelection(list(main).getCount() - 1);
+            return list(main).getCount() == 15;
+        });
+    }
+
+    @Test
+    public void aNotificationEntryThatIsNotAnObjectIsSkipped() {
+        for (int i = 0; i < 10; i++) {
+            SFWebServices.addMessage(bob, event, "Message " + i);
+        }
+        SFMainActivity main = openWall();
+        TestSupport.waitFor(() -> list(main).getCount() == 10);
+        StubServer.answerNext("getNotifs", 200, "{\"data\":[null],\"total\":11}");
+        list(main).setSelection(9);
+        TestSupport.waitFor(() -> "11".equals(new SFAppPreferences(main).getVariable("nb_notifs")));
+        assertEquals(10, list(main).getCount());
+    }
+
+    @Test
+    public void aSecondRefreshBeforeTheFirstEndsListsEachNotificationOnce() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            SFWebServices.addMessage(bob, event, "Message " + i);
+        }
+        SFMainActivity main = openWall();
+        TestSupport.waitFor(() -> list(main).getCount() == 3);
+        SFMurNotifsFragment wall = (SFMurNotifsFragment) TestSupport.top(main);
+        wall.refresh();
+        wall.refresh();
+        Thread.sleep(1000); // both loads are back but not yet shown
+        TestSupport.waitFor(() -> list(main).isShown());
+        assertEquals(3, list(main).getCount());
     }
 }
