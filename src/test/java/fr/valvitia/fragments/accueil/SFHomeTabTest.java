@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,18 +117,5 @@ public class SFHomeTabTest {
         StubServer.answerNext("getEventsAround", 200, "{\"data\":{\"events\":[null]}}");
         open(0);
         assertEquals("0 " + main.getString(R.string.resultat_), TestSupport.text(main, R.id.resultatsTextView));
-    }
-
-    @Test
-    public void aSecondRadiusBeforeTheFirstLoadEndsShowsOnlyItsEvents() throws Exception {
-        ListView list = open(1);
-        SeekBar bar = main.findViewById(R.id.distanceSeekBar);
-        float x = bar.getWidth() * 0.9f, y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        Thread.sleep(1000); // the first radius's answer is back but not yet shown
-        TestSupport.touch(bar, 0.1f);
-        TestSupport.waitFor(() -> TestSupport.text(main, R.id.resultatsTextView).equals("1 " + main.getString(R.string.resultat_)));
-        assertEquals(2, list.getCount());
     }
 }

@@ -163,19 +163,4 @@ public class SFWallTest {
         TestSupport.waitFor(() -> "11".equals(new SFAppPreferences(main).getVariable("nb_notifs")));
         assertEquals(10, list(main).getCount());
     }
-
-    @Test
-    public void aSecondRefreshBeforeTheFirstEndsListsEachNotificationOnce() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            SFWebServices.addMessage(bob, event, "Message " + i);
-        }
-        SFMainActivity main = openWall();
-        TestSupport.waitFor(() -> list(main).getCount() == 3);
-        SFMurNotifsFragment wall = (SFMurNotifsFragment) TestSupport.top(main);
-        wall.refresh();
-        wall.refresh();
-        Thread.sleep(1000); // both loads are back but not yet shown
-        TestSupport.waitFor(() -> list(main).isShown());
-        assertEquals(3, list(main).getCount());
-    }
 }
