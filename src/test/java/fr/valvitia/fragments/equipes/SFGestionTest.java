@@ -95,12 +95,16 @@ public class SFGestionTest {
     }
 
     @Test
-    public void aSecondTeamSearchReplacesTheFirst() {
+    public void aSecondTeamSearchReplacesTheFirst() throws Exception {
         TestSupport.team(other, "Les Loups");
         SFMainActivity paul = signIn(PLAYER);
-        TestSupport.click(paul, R.id.rechercherLayout);
-        search(paul, "aigle");
-        search(paul, "loup");
+        // the stand-in server, whose calls share this lock, answers the list and the first search after the second is sent
+        synchronized (Class.forName("fr.valvitia.stubserver.Store")) {
+            TestSupport.click(paul, R.id.rechercherLayout);
+            search(paul, "aigle");
+            search(paul, "loup");
+        }
+        Thread.sleep(500); // every call answered
         ListView list = (ListView) find(paul, R.id.equipesListView);
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getCount());

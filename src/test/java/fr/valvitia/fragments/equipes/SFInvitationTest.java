@@ -70,6 +70,7 @@ public class SFInvitationTest {
             search(carole, "Paul");
             search(carole, "Zoé");
         }
+        Thread.sleep(500); // both searches answered
         ListView list = (ListView) find(carole, R.id.joueursListView);
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getCount());
