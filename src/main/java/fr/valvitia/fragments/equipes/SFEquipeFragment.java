@@ -814,6 +814,10 @@ public class SFEquipeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, null).setMessage(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement).create().show();
+                return;
+            }
             // User info is refreshed before the confirmation, so the profile opened on OK shows
             // the pending request.
             activity.getUserInfo();
@@ -1012,8 +1016,12 @@ public class SFEquipeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            // Local state is reset to "no team" (state -1, id 0) without checking the server
-            // response, then the user goes to the profile.
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, null).setMessage(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement).create().show();
+                return;
+            }
+            // Once the server has accepted, local state is reset to "no team" (state -1, id 0),
+            // then the user goes to the profile.
             SFMyUser.saveTeamState(-1,activity);
             SFMyUser.saveTeamId(0,activity);
             activity.getUserInfo();
@@ -1035,7 +1043,11 @@ public class SFEquipeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            // Same local reset as when leaving a team; the server result is not checked.
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, null).setMessage(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement).create().show();
+                return;
+            }
+            // Same local reset as when leaving a team.
             SFMyUser.saveTeamState(-1,activity);
             SFMyUser.saveTeamId(0,activity);
             activity.profilAction();

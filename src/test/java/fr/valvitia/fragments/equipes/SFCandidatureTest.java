@@ -16,6 +16,7 @@ import fr.valvitia.R;
 import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 /** Asking to join a team, and the answers from the notification wall (types 2 and 12). */
@@ -57,6 +58,19 @@ public class SFCandidatureTest {
         assertEquals("Les Aigles", text(header(paulAgain, R.id.nomTextView)));
         assertEquals(message(R.string.QUITTER_L_EQUIPE), text(header(paulAgain, R.id.buttonTextView)));
         assertEquals(2 + 1, team.getAdapter().getCount());
+    }
+
+    @Test
+    public void joinRequestRefusedByTheServerShowsAnError() {
+        SFMainActivity paul = signIn(PLAYER);
+        TestSupport.click(paul, R.id.rechercherLayout);
+        TestSupport.waitFor(() -> ((ListView) find(paul, R.id.equipesListView)).getAdapter() != null);
+        clickRow((ListView) find(paul, R.id.equipesListView), 0);
+        loaded(paul);
+        StubServer.answerNext("candidateTeam", 500, "");
+        tap(header(paul, R.id.buttonTextView));
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertTrue(TestSupport.top(paul) instanceof SFEquipeFragment);
     }
 
     @Test

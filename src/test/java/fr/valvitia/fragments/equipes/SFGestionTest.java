@@ -283,6 +283,18 @@ public class SFGestionTest {
     }
 
     @Test
+    public void deletionRefusedByTheServerKeepsTheTeam() {
+        SFMainActivity carole = signIn(CAPTAIN);
+        teamsTab(carole);
+        tap(header(carole, R.id.menuImageView));
+        pick(1);
+        StubServer.answerNext("deleteTeam", 500, "");
+        ok(R.string.Etes_vous_certain_de_vouloir_supprimer_votre_equipe);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertEquals(teamId, me(carole).getTeamId());
+    }
+
+    @Test
     public void playerReportsATeam() {
         SFMainActivity zoe = signIn(OTHER);
         openFromSearch(zoe, null, 1);

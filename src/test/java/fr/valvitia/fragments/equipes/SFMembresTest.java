@@ -16,6 +16,7 @@ import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.profil.SFProfilFragment;
 import fr.valvitia.fragments.profil.SFUserFragment;
+import fr.valvitia.stubserver.StubServer;
 
 /** A member leaves; the captain removes a member or hands him the captaincy. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,18 @@ public class SFMembresTest {
         assertEquals(0, me(paul).getTeamId());
         assertEquals(-1, user(player).getInt("team_state"));
         assertEquals(1, notifs(captain, 8));
+    }
+
+    @Test
+    public void leavingRefusedByTheServerKeepsTheTeam() throws Exception {
+        SFMainActivity paul = signIn(PLAYER);
+        teamsTab(paul);
+        tap(header(paul, R.id.buttonTextView));
+        StubServer.answerNext("quitTeam", 500, "");
+        ok(R.string.Etes_vous_certain_de_vouloir_quitter_cette_equipe);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertTrue(TestSupport.top(paul) instanceof SFEquipeFragment);
+        assertTrue(me(paul).getTeamId() != 0);
     }
 
     @Test
