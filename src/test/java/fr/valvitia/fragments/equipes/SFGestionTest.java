@@ -95,12 +95,16 @@ public class SFGestionTest {
     }
 
     @Test
-    public void aSecondTeamSearchReplacesTheFirst() {
+    public void aSecondTeamSearchReplacesTheFirst() throws Exception {
         TestSupport.team(other, "Les Loups");
         SFMainActivity paul = signIn(PLAYER);
-        TestSupport.click(paul, R.id.rechercherLayout);
-        search(paul, "aigle");
-        search(paul, "loup");
+        // the stand-in server, whose calls share this lock, answers the list and the first search after the second is sent
+        synchronized (Class.forName("fr.valvitia.stubserver.Store")) {
+            TestSupport.click(paul, R.id.rechercherLayout);
+            search(paul, "aigle");
+            search(paul, "loup");
+        }
+        Thread.sleep(500); // every call answered
         ListView list = (ListView) find(paul, R.id.equipesListView);
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getCount());
@@ -276,6 +280,18 @@ public class SFGestionTest {
         assertEquals(0, SFWebServices.getAllTeamsWithPage(captain, 1).getResultDict().getJSONArray("data").length());
         assertEquals(-1, user(player).getInt("team_state"));
         assertEquals(1, notifs(player, 8));
+    }
+
+    @Test
+    public void deletionRefusedByTheServerKeepsTheTeam() {
+        SFMainActivity carole = signIn(CAPTAIN);
+        teamsTab(carole);
+        tap(header(carole, R.id.menuImageView));
+        pick(1);
+        StubServer.answerNext("deleteTeam", 500, "");
+        ok(R.string.Etes_vous_certain_de_vouloir_supprimer_votre_equipe);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertEquals(teamId, me(carole).getTeamId());
     }
 
     @Test

@@ -50,6 +50,18 @@ public class SFMembresTest {
     }
 
     @Test
+    public void leavingRefusedByTheServerKeepsTheTeam() throws Exception {
+        SFMainActivity paul = signIn(PLAYER);
+        teamsTab(paul);
+        tap(header(paul, R.id.buttonTextView));
+        StubServer.answerNext("quitTeam", 500, "");
+        ok(R.string.Etes_vous_certain_de_vouloir_quitter_cette_equipe);
+        ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);
+        assertTrue(TestSupport.top(paul) instanceof SFEquipeFragment);
+        assertTrue(me(paul).getTeamId() != 0);
+    }
+
+    @Test
     public void captainRemovesAPlayer() throws Exception {
         SFMainActivity carole = paulsProfile();
         tap(carole, R.id.retirerEquipeLayout);
