@@ -108,11 +108,10 @@ public class SFDiscussionAdapter extends ArrayAdapter<SFMessage> {
 		Date date = null;
 		try {
 			// Only the first 19 characters (yyyy-MM-ddTHH:mm:ss) are parsed, so fractions or a
-			// zone suffix are dropped; a string shorter than 19 throws
-			// StringIndexOutOfBoundsException, which is not caught here.
+			// zone suffix are dropped; a missing date or one shorter than 19 is left null too.
 			date = sdfSource.parse(message.getDate().substring(0, 19));
-		} catch (ParseException e) {
-			// unparseable date: left null
+		} catch (ParseException | NullPointerException | StringIndexOutOfBoundsException e) {
+			// unparseable, missing or short date: left null
 		}
 
 		// create SimpleDateFormat object with desired date format

@@ -115,7 +115,7 @@ public class SFEvenement {
 		try { this.dateEvenement = jsonObject.getString("start_at"); } catch (JSONException e) {}
 
 		// The pattern is parsed in the device's default time zone. If start_at is missing or in
-		// another format, dateEvent stays null.
+		// another format, dateEvent stays null and isStart and isEnd stay false.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Date dateEvent = null;
@@ -145,10 +145,8 @@ public class SFEvenement {
 				}
 			}
 		}
-		else
+		else if (dateEvent != null)
 		{
-			// This dereferences dateEvent, so a null date from a missing or unparsable start_at
-			// throws NullPointerException here and the object is never built.
 			if (dateEvent.after(new Date()))
 			{
 				this.isStart = false;

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Chat message model built from JSON. A missing author object leaves the name, image and sexe
+ * Chat message model built from JSON. A missing author object leaves the id, name, image and sexe
  * fields at their defaults.
  */
 public class SFMessage {
@@ -27,6 +27,7 @@ public class SFMessage {
 		try { nodeUser = jsonObject.getJSONObject("author"); } catch (JSONException e) {}
 		if (nodeUser != null)
 		{
+			try { this.idUser = nodeUser.getLong("id"); } catch (JSONException e) {}
 			try { this.lastname = nodeUser.getString("lastname"); } catch (JSONException e) {}
 			try { this.firstname = nodeUser.getString("firstname"); } catch (JSONException e) {}
 			try { this.profilImg = nodeUser.getString("profile_img"); } catch (JSONException e) {}

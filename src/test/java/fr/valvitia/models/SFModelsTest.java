@@ -85,4 +85,25 @@ public class SFModelsTest {
         json.put("start_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
         return new SFEvenement(json);
     }
+
+    @Test
+    public void eventWithoutAStartDateInThatFormatStillParses() throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("id", 3);
+        json.put("city", "Lyon");
+        assertEquals("Lyon", new SFEvenement(json).getVille());
+        json.put("start_at", "2040-06-14T18:30");
+        SFEvenement event = new SFEvenement(json);
+        assertEquals(3, event.getIdEvenement());
+        assertFalse(event.isStart());
+        assertFalse(event.isEnd());
+    }
+
+    @Test
+    public void messageKeepsItsAuthorsId() throws Exception {
+        JSONObject json = new JSONObject("{\"id\":9,\"message\":\"Salut\",\"author\":{\"id\":42,\"firstname\":\"Jean\"}}");
+        SFMessage message = new SFMessage(json);
+        assertEquals(42, message.getIdUser());
+        assertEquals("Jean", message.getFirstname());
+    }
 }

@@ -71,6 +71,7 @@ public class SFAddEvenementFragment extends Fragment {
     
     private TextView errorTextView;
     private LinearLayout errorLinearLayout;
+    private Handler closeErrorHandler = new Handler();
     
     
     @Override
@@ -257,8 +258,8 @@ public class SFAddEvenementFragment extends Fragment {
     public void showErrorView()
     {
     	// This guard stops a second 4-second timer from starting while the banner is already
-    	// showing. A timer left over from an earlier display can still close a banner that was
-    	// shown again later.
+    	// showing. A timer left over from an earlier display is dropped below, so it cannot close
+    	// a banner that was shown again later.
     	if(this.errorLinearLayout.getVisibility() == View.VISIBLE)
     	{
     		return;
@@ -267,7 +268,8 @@ public class SFAddEvenementFragment extends Fragment {
     	
     	// The banner closes itself after 4000 ms. The Runnable keeps a reference to this fragment
     	// until it runs.
-    	new Handler().postDelayed(new Runnable() {
+    	this.closeErrorHandler.removeCallbacksAndMessages(null);
+    	this.closeErrorHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -297,8 +299,12 @@ public class SFAddEvenementFragment extends Fragment {
         	
         	final Calendar c = Calendar.getInstance();
     		// The picker opens on the date chosen before if there is one, and on today otherwise.
-    		// currentFragment must be set before show(), and it is lost if the dialog is
-    		// recreated.
+    		// currentFragment is set before show(); a dialog recreated by the system finds it
+    		// again as its parent.
+    		if(currentFragment == null)
+    		{
+    			currentFragment = (SFAddEvenementFragment)getParentFragment();
+    		}
     		if(currentFragment.date != null)
     		{
     			c.setTime(currentFragment.date);
@@ -351,6 +357,10 @@ public class SFAddEvenementFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
     		final Calendar c = Calendar.getInstance();
+    		if(currentFragment == null)
+    		{
+    			currentFragment = (SFAddEvenementFragment)getParentFragment();
+    		}
     		if(currentFragment.timeEvent != null)
     		{
     			c.setTime(currentFragment.timeEvent);
@@ -382,14 +392,14 @@ public class SFAddEvenementFragment extends Fragment {
     	
         SFAddEvenementFragment.DatePickerFragment datePickerFragment = new SFAddEvenementFragment.DatePickerFragment();
         datePickerFragment.currentFragment = this;
-        datePickerFragment.show(activity.getSupportFragmentManager(), "datePickerEvenement");
+        datePickerFragment.show(getChildFragmentManager(), "datePickerEvenement");
     }
 
     private void heureAction() 
     {
         SFAddEvenementFragment.TimePickerFragment timePickerFragment = new SFAddEvenementFragment.TimePickerFragment();
         timePickerFragment.currentFragment = this;
-        timePickerFragment.show(activity.getSupportFragmentManager(), "timePickerEvenement");
+        timePickerFragment.show(getChildFragmentManager(), "timePickerEvenement");
     }
     
     private void lieuAction()
@@ -421,12 +431,18 @@ public class SFAddEvenementFragment extends Fragment {
     	String[] listString = new String[2];
     	listString[0] = this.getString(R.string.Plaisir);
     	listString[1] = this.getString(R.string.Competition);
-    	// The checked index is written into the field right away, so cancelling the dialog still
-    	// keeps the new choice even though the label does not change. The index matches
-    	// listString: 0 is Plaisir and 1 is Competition.
+    	// The checked index is written into the field right away, and cancelling the dialog puts
+    	// the earlier choice back, as the label still shows it. The index matches listString: 0
+    	// is Plaisir and 1 is Competition.
     	builder.setSingleChoiceItems(listString, this.typeRencontre, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	typeRencontre = which;
+            }
+        });
+    	final int typeRencontreAvant = this.typeRencontre;
+    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+            	typeRencontre = typeRencontreAvant;
             }
         });
     	
@@ -463,10 +479,16 @@ public class SFAddEvenementFragment extends Fragment {
     	listString[1] = this.getString(R.string.Tournoi);
     	// The index works the same way as in typeRencontreAction: 0 is Match and 1 is Tournoi.
     	// Choosing an item updates typeEvent at once, but the label and the visible fields only
-    	// change on OK.
+    	// change on OK, so cancelling puts the earlier type back.
     	builder.setSingleChoiceItems(listString, this.typeEvent, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	typeEvent = which;
+            }
+        });
+    	final int typeEventAvant = this.typeEvent;
+    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+            	typeEvent = typeEventAvant;
             }
         });
     	
@@ -578,6 +600,10 @@ public class SFAddEvenementFragment extends Fragment {
         protected void onPostExecute(Void result) {
             
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if(!isAdded())
+            {
+            	return;
+            }
             
             // A null result and a non-200 status are handled alike as failures. The final else
             // branch below can never be reached, because these two conditions together cover every
@@ -602,9 +628,9 @@ public class SFAddEvenementFragment extends Fragment {
     	                {
     	                    // Only the first entry of "errors" is shown. It is treated as the name
     	                    // of a string resource and resolved through
-    	                    // SFUtils.getStringResourceByName. If that entry is missing or is not
-    	                    // a string, codeError stays null and no message is shown at all.
-    	                    codeError = (String)errorObj.get(0);
+    	                    // SFUtils.getStringResourceByName. If that entry is missing, codeError
+    	                    // stays null and the generic message is shown.
+    	                    codeError = errorObj.getString(0);
     	                }
     	                catch (JSONException e1) {
     	                }
@@ -613,6 +639,11 @@ public class SFAddEvenementFragment extends Fragment {
     	                	errorTextView.setText(SFUtils.getStringResourceByName(codeError, activity));
     	                	showErrorView();
         	            }
+    	                else
+    	                {
+    	                	errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
+    	                	showErrorView();
+    	                }
     	                
     	            }
     	            else
@@ -742,8 +773,9 @@ public class SFAddEvenementFragment extends Fragment {
     	}
     	
     	
-    	// The loading overlay is hidden again only in CreateEvenement.onPostExecute. Every early
-    	// return above must happen before this line, or the overlay will stay on screen.
+    	// The loading overlay is hidden again in CreateEvenement.onPostExecute, or below when a
+    	// count cannot be read. Every other early return must happen before this line, or the
+    	// overlay will stay on screen.
     	this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
     	
     	CreateEvenement createEvenement = new CreateEvenement();
@@ -762,16 +794,29 @@ public class SFAddEvenementFragment extends Fragment {
     	createEvenement.latitude = this.location.latitude;
     	createEvenement.longitude = this.location.longitude;
     	
-    	if(this.typeEvent == 0)
+    	// The fields are only checked for being non-empty, so Integer.parseInt throws on text
+    	// that is not a number or too large for an int; erreur names the field being read.
+    	int erreur = R.string.Merci_de_renseigner_le_nombre_de_participants;
+    	try
     	{
-    		// The field is only checked for being non-empty, so Integer.parseInt throws on text
-    		// that is not a number. Values that are too large for an int also throw.
-    		createEvenement.nbParticipants = Integer.parseInt(this.nbParticpantsEditText.getText().toString());
+    		if(this.typeEvent == 0)
+    		{
+    			createEvenement.nbParticipants = Integer.parseInt(this.nbParticpantsEditText.getText().toString());
+    		}
+    		else
+    		{
+    			erreur = R.string.Merci_de_renseigner_le_nombre_d_equipes_max;
+    			createEvenement.nbEquipes = Integer.parseInt(this.nbEquipesMaxEditText.getText().toString());
+    			erreur = R.string.Merci_de_renseigner_le_nombre_de_joueurs_minimum_par_equipes;
+    			createEvenement.nbParticipantsParEquipes = Integer.parseInt(this.nbJoueursEquipeMinEditText.getText().toString());
+    		}
     	}
-    	else
+    	catch (NumberFormatException e)
     	{
-    		createEvenement.nbEquipes = Integer.parseInt(this.nbEquipesMaxEditText.getText().toString());
-    		createEvenement.nbParticipantsParEquipes = Integer.parseInt(this.nbJoueursEquipeMinEditText.getText().toString());
+    		this.activity.mainLoadingLayout.setVisibility(View.GONE);
+    		this.errorTextView.setText(this.getString(erreur));
+    		showErrorView();
+    		return;
     	}
     	
     	createEvenement.typeRencontre = this.typeRencontre;

@@ -196,9 +196,14 @@ public class SFAddMessageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // resultFlux is never read here: the overlay is hidden, the discussion refreshed and
-            // the screen closed whatever the server returned.
+            // The overlay is hidden; only a message the server took refreshes the discussion and
+            // closes the screen, otherwise the error banner shows and the text stays to send again.
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                errorTextView.setText(activity.getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
+                showErrorView();
+                return;
+            }
             discussionFragment.refresh();
             activity.back(true);
         }

@@ -163,9 +163,12 @@ public class SFChoixLieuFragment extends Fragment {
     }
 
     /**
-     * Must not run before onMapReady has set googleMap, or the projection call throws.
+     * Does nothing before onMapReady has set googleMap, as there is no projection yet.
      */
     private void validerAction() {
+        if (googleMap == null) {
+            return;
+        }
         // Map position under the target marker
         Point pt = new Point((int)cibleImageView.getX() + SFUtils.getValueInDP(activity, 15), (int)cibleImageView.getY() + SFUtils.getValueInDP(activity,15));
         LatLng latLng = googleMap.getProjection().fromScreenLocation(pt);

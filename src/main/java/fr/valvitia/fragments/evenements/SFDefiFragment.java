@@ -74,6 +74,7 @@ public class SFDefiFragment extends Fragment {
 	
 	private LinearLayout errorLinearLayout;
 	private TextView errorTextView;
+	private Handler closeViewHandler = new Handler();
 	
 	/**
 	 * Set to 2 in initViews and never read afterwards in this class.
@@ -225,7 +226,7 @@ public class SFDefiFragment extends Fragment {
 	/**
 	 * Does nothing if the banner is already visible. Repeated errors therefore do not stack extra
 	 * timers, and the first timer closes the banner 4 seconds after it first appeared, even if the
-	 * text has changed since.
+	 * text has changed since. The timer of an earlier display, closed by hand, is dropped.
 	 */
 	public void showErrorView() {
 		if(this.errorLinearLayout.getVisibility() == View.VISIBLE) {
@@ -233,10 +234,10 @@ public class SFDefiFragment extends Fragment {
 		}
 		this.errorLinearLayout.setVisibility(View.VISIBLE);
 		// Durée d'affichage : 4 secondes
-		Handler closeViewHandler = new Handler();
+		this.closeViewHandler.removeCallbacksAndMessages(null);
 		// The Runnable is tied to the main looper. It may still fire after the fragment view is
 		// gone, and closeErrorView only touches the cached layout reference.
-		closeViewHandler.postDelayed(new Runnable() {
+		this.closeViewHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				closeErrorView();
@@ -257,9 +258,10 @@ public class SFDefiFragment extends Fragment {
 	private void dateAction() {
 		DatePickerFragment datePickerFragment = new DatePickerFragment();
 		// The picker writes its result straight into this fragment's fields. The reference is a
-		// plain field, so it is lost if the dialog is recreated after a configuration change.
+		// plain field, so a dialog recreated after a configuration change finds it again as its
+		// parent.
 		datePickerFragment.currentFragment = this;
-		datePickerFragment.show(this.activity.getSupportFragmentManager(), "datePickerEvenement");
+		datePickerFragment.show(getChildFragmentManager(), "datePickerEvenement");
 	}
 	
 	/*
@@ -268,7 +270,7 @@ public class SFDefiFragment extends Fragment {
 	private void heureAction() {
 		TimePickerFragment timePickerFragment = new TimePickerFragment();
 		timePickerFragment.currentFragment = this;
-		timePickerFragment.show(this.activity.getSupportFragmentManager(), "timePickerEvenement");
+		timePickerFragment.show(getChildFragmentManager(), "timePickerEvenement");
 	}
 	
 	/*
@@ -307,11 +309,18 @@ public class SFDefiFragment extends Fragment {
 				typeRencontre = item;
 			}
 		});
+		final int typeRencontreAvant = this.typeRencontre;
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				typeRencontre = typeRencontreAvant;
+			}
+		});
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				// Dismissing with OK before any choice leaves the label unchanged. The value in
-				// typeRencontre is not rolled back if the user changes the selection and then
+				// typeRencontre is rolled back if the user changes the selection and then
 				// cancels.
 				if(typeRencontre != -1) {
 					if(typeRencontre == 0) {
@@ -410,6 +419,9 @@ public class SFDefiFragment extends Fragment {
 			final Calendar c = Calendar.getInstance();
 			// The picker reopens on the last chosen date, or on today's date if none has been
 			// chosen yet.
+			if(this.currentFragment == null) {
+				this.currentFragment = (SFDefiFragment)getParentFragment();
+			}
 			if(this.currentFragment.date != null) {
 				c.setTime(this.currentFragment.date);
 			}
@@ -458,6 +470,9 @@ public class SFDefiFragment extends Fragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final Calendar c = Calendar.getInstance();
 			
+			if(this.currentFragment == null) {
+				this.currentFragment = (SFDefiFragment)getParentFragment();
+			}
 			if(this.currentFragment.timeEvent != null) {
 				c.setTime(this.currentFragment.timeEvent);
 			}
@@ -503,9 +518,12 @@ public class SFDefiFragment extends Fragment {
 		
 		protected void onPostExecute(Void args) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if(!isAdded()) {
+				return;
+			}
 			// When the status is not 200, only the first entry of "errors" is shown. It is treated
-			// as the name of a string resource. If errors exists but its first entry is missing or
-			// not a string, nothing is shown at all.
+			// as the name of a string resource. If errors exists but its first entry is missing,
+			// the generic message is shown.
 			if(this.resultFlux != null && this.resultFlux.getStatus() != 200 && this.resultFlux.getResultDict() != null) {
 				JSONArray errors = null;
 				try {
@@ -515,12 +533,15 @@ public class SFDefiFragment extends Fragment {
 				if(errors != null) {
 					String errorString = null;
 					try {
-						errorString = (String)errors.get(0);
+						errorString = errors.getString(0);
 					} catch (JSONException e) {
 					}
 					if(errorString != null) {
 						String message = SFUtils.getStringResourceByName(errorString,activity);
 						errorTextView.setText(message);
+						showErrorView();
+					} else {
+						errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
 						showErrorView();
 					}
 				} else {

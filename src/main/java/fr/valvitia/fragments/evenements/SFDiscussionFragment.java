@@ -50,6 +50,9 @@ public class SFDiscussionFragment extends Fragment {
 	
 	private int page;
 	
+	// The latest load; refresh cancels it, so an earlier load never adds to the new list.
+	private GetMessages getMessages;
+	
 	public SFDiscussionFragment() {
         // Required empty public constructor
     }
@@ -133,8 +136,8 @@ public class SFDiscussionFragment extends Fragment {
 		// A fresh list is used so that GetMessages appends to an empty collection. Reusing the old
 		// list would duplicate messages on reload.
 		this.arrayOfMessages = new ArrayList<SFMessage>();
-		GetMessages getMessages = new GetMessages();
-		getMessages.startTask();
+		this.getMessages = new GetMessages();
+		this.getMessages.startTask();
     }
     
     /**
@@ -144,8 +147,9 @@ public class SFDiscussionFragment extends Fragment {
     	// Charger les messages
 		this.page = 1;
 		this.arrayOfMessages = new ArrayList<SFMessage>();
-		GetMessages getMessages = new GetMessages();
-		getMessages.startTask();
+		this.getMessages.cancel();
+		this.getMessages = new GetMessages();
+		this.getMessages.startTask();
     }
     
 	/*
@@ -154,6 +158,7 @@ public class SFDiscussionFragment extends Fragment {
 	public class GetMessages extends SFAsyncTask {
 		
 		public SFResultFlux resultFlux;
+		private ArrayList<SFMessage> messages = new ArrayList<SFMessage>();
 		
 		protected Void doInBackground(Void... args) {
 			if(idEvent > 0) {
@@ -179,9 +184,9 @@ public class SFDiscussionFragment extends Fragment {
 							}
 							if(fluxMessage != null) {
 								SFMessage message = new SFMessage(fluxMessage);
-								// The list is filled from the background thread. onPostExecute
-								// reads it only after doInBackground has finished.
-								arrayOfMessages.add(message);
+								// The task's own list is filled from the background thread.
+								// onPostExecute adds it to arrayOfMessages on the main thread.
+								messages.add(message);
 							}
 						}
 					}
@@ -192,6 +197,7 @@ public class SFDiscussionFragment extends Fragment {
 					
 		protected void onPostExecute(Void args) {
 			
+			arrayOfMessages.addAll(messages);
 			waitProgressBar.setVisibility(View.GONE);
 			
 			// Si aucun message : afficher une vue vide

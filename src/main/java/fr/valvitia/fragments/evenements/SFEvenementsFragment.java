@@ -54,6 +54,10 @@ public class SFEvenementsFragment extends Fragment {
      * Set while a next-page request runs so repeated onScroll calls start only one load at a time.
      */
     private boolean isLoadMore;
+    /**
+     * The latest load; a new tab load cancels it, so its page never lands in the other tab's list.
+     */
+    private GetEvenements getEvenements;
 
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -155,7 +159,9 @@ public class SFEvenementsFragment extends Fragment {
                 // A new list is created rather than cleared, so an adapter still bound to the old
                 // list keeps its rows until onPostExecute sets a fresh adapter.
                 arrayOfEvenements = new ArrayList<>();
-                new GetEvenements().startTask();
+                getEvenements.cancel();
+                getEvenements = new GetEvenements();
+                getEvenements.startTask();
             }
         });
 
@@ -173,7 +179,9 @@ public class SFEvenementsFragment extends Fragment {
                 emptyTextView.setVisibility(View.GONE);
                 page = 1;
                 arrayOfEvenements = new ArrayList<>();
-                new GetEvenements().startTask();
+                getEvenements.cancel();
+                getEvenements = new GetEvenements();
+                getEvenements.startTask();
             }
         });
 
@@ -224,7 +232,8 @@ public class SFEvenementsFragment extends Fragment {
                     if (arrayOfEvenements.size() > 9) {
                         isLoadMore = true;
                         page++;
-                        new GetEvenements().startTask();
+                        getEvenements = new GetEvenements();
+                        getEvenements.startTask();
                     }
 
                 }
@@ -243,18 +252,20 @@ public class SFEvenementsFragment extends Fragment {
         // onPostExecute uses them.
         page = 1;
         arrayOfEvenements = new ArrayList<>();
-        new GetEvenements().startTask();
+        getEvenements = new GetEvenements();
+        getEvenements.startTask();
 
 
     }
 
     /**
-     * Fetches one page for the current tab and appends its events to arrayOfEvenements, then
-     * rebinds the list.
+     * Fetches one page for the current tab into its own list, then on the main thread appends its
+     * events to arrayOfEvenements and rebinds the list.
      */
     public class GetEvenements extends SFAsyncTask {
 
         public SFResultFlux resultFlux;
+        private ArrayList<SFEvenement> evenements = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -290,7 +301,7 @@ public class SFEvenementsFragment extends Fragment {
                     if (jObject != null) {
 
                         SFEvenement user = new SFEvenement(jObject);
-                        arrayOfEvenements.add(user);
+                        evenements.add(user);
                     }
                 }
 
@@ -302,6 +313,7 @@ public class SFEvenementsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            arrayOfEvenements.addAll(evenements);
             waitProgressBar.setVisibility(View.GONE);
             evenementsListView.setVisibility(View.VISIBLE);
             // Cleared before rebinding so the next scroll to the bottom can ask for the following

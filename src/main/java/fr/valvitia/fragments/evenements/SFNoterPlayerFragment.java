@@ -112,8 +112,11 @@ public class SFNoterPlayerFragment extends Fragment {
 
         TextView noterTextView = (TextView) getView().findViewById(R.id.noterTextView);
         noterTextView.setTypeface(SFFonts.getHEEBOREGULAR(activity));
-        // player is read here without a check, so a fragment pushed with no player fails at this
-        // line.
+        // A fragment the system recreates has no player or evenement; it is left blank, as the
+        // activity starts again from its home screen and replaces it.
+        if (player == null || evenement == null) {
+            return;
+        }
         noterTextView.setText(getString(R.string.Noter) + " " + player.getFirstname() + " " + player.getLastname());
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -127,5 +128,53 @@ public class SFAddEvenementFragmentTest {
         tap(main, R.id.typeEvenementTextView);
         choose(0);
         expect(main, R.string.Merci_de_renseigner_le_nombre_de_participants);
+    }
+
+    @Test
+    public void cancellingATypeDialogKeepsTheConfirmedType() throws Exception {
+        team("jean@test.fr", "Les Lions");
+        SFMainActivity main = openForm(TestSupport.signIn("jean@test.fr", PW));
+        tap(main, R.id.typeEvenementTextView);
+        choose(1);
+        fillCommon(main, 0);
+        TestSupport.type(main, R.id.nbEquipesMaxEditText, "4");
+        TestSupport.type(main, R.id.nbJoueursEquipeMinEditText, "5");
+        tap(main, R.id.typeEvenementTextView);
+        shadowOf(dialog()).clickOnItem(0);
+        dialog().cancel();
+        tap(main, R.id.typeRencontreTextView);
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().cancel();
+        idle();
+        assertEquals("Tournoi", text(main, R.id.typeEvenementTextView));
+        assertEquals("Plaisir", text(main, R.id.typeRencontreTextView));
+        sendAndOpen(main);
+
+        assertEquals("TOURNOI", text(main, R.id.typeTextView));
+        assertEquals("PLAISIR", text(main, R.id.typeCompetTextView));
+    }
+
+    @Test
+    public void validateBeforeTheMapIsReadyWaitsForIt() {
+        SFMainActivity main = openForm(signInInLyon("jean@test.fr"));
+        // the map screen is shown, its map not ready yet
+        view(main, R.id.lieuTextView).performClick();
+        while (TestSupport.top(main).getView() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        view(main, R.id.validerTextView).performClick();
+        assertTrue(TestSupport.top(main) instanceof SFChoixLieuFragment);
+        idle();
+        tap(main, R.id.validerTextView);
+        assertEquals("Coordonnées du terrain : 45.764 4.8357", text(main, R.id.lieuTextView));
+    }
+
+    @Test
+    public void recreatingTheActivityWithTheDatePickerOpenDoesNotCrash() {
+        SFMainActivity main = openForm(TestSupport.signIn("jean@test.fr", PW));
+        tap(main, R.id.dateTextView);
+        // the system recreates the picker along with the form
+        main.recreate();
+        idle();
     }
 }

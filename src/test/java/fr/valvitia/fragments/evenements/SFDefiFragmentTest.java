@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -117,5 +118,22 @@ public class SFDefiFragmentTest {
         TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFFicheEvenementFragment);
         assertEquals(main.getString(R.string.DEFI), TestSupport.topText(main, R.id.typeTextView));
         assertFalse(TestSupport.top(main).getView().findViewById(R.id.attenteTextView).isShown());
+    }
+
+    @Test
+    public void recreatingTheActivityWithTheDatePickerOpenDoesNotCrash() {
+        main = TestSupport.signIn("alice@test.fr", "motdepasse");
+        TestSupport.click(main, R.id.rechercherLayout);
+        ListView teams = main.findViewById(R.id.equipesListView);
+        TestSupport.waitFor(() -> teams.getAdapter() != null);
+        teams.performItemClick(teams.getChildAt(1), 1, 0);
+        TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFEquipeFragment
+                && TestSupport.top(main).getView().findViewById(R.id.buttonTextView) != null
+                && main.getString(R.string.LANCER_UN_DEFI).equals(TestSupport.topText(main, R.id.buttonTextView)));
+        TestSupport.click(main, R.id.buttonTextView);
+        TestSupport.click(main, R.id.dateTextView);
+        // the system recreates the picker along with the form
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import fr.valvitia.R;
 import fr.valvitia.TestSupport;
 import fr.valvitia.activities.SFMainActivity;
+import fr.valvitia.stubserver.StubServer;
 import fr.valvitia.webservices.SFWebServices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +79,29 @@ public class SFEventDiscussionTest {
         assertTrue(TestSupport.top(main) instanceof SFAddMessageFragment);
         assertTrue(TestSupport.top(main).getView().findViewById(R.id.errorLinearLayout).isShown());
         assertEquals(main.getString(R.string.Merci_de_saisir_un_message), TestSupport.topText(main, R.id.errorTextView));
+    }
+
+    @Test
+    public void messageWithADateWithoutSecondsShowsNoDate() {
+        StubServer.answerNext("getMessagesForEvent", 200,
+                "{\"messages\":[{\"id\":1,\"message\":\"À ce soir\",\"created_at\":\"2040-06-14T18:30\","
+                        + "\"author\":{\"id\":2,\"firstname\":\"Bob\",\"lastname\":\"Test\",\"profile_img\":\"\",\"sexe\":0}}]}");
+        ListView list = openDiscussion();
+        assertEquals("À ce soir", message(list, 0));
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.dateTextView)).getText().toString());
+    }
+
+    @Test
+    public void refusedMessageStaysOnScreenWithTheError() {
+        openDiscussion();
+        TestSupport.click(main, R.id.posterLayout);
+        TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFAddMessageFragment);
+        TestSupport.type(main, R.id.descriptionEditText, "Moi !");
+        StubServer.answerNext("addMessage", 500, "{\"errors\":[]}");
+        TestSupport.click(main, R.id.validerTextView);
+        TestSupport.waitFor(() -> main.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(TestSupport.top(main) instanceof SFAddMessageFragment);
+        assertEquals(main.getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement), TestSupport.topText(main, R.id.errorTextView));
+        assertEquals("Moi !", TestSupport.topText(main, R.id.descriptionEditText));
     }
 }
