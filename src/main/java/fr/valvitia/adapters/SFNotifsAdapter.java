@@ -112,7 +112,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		{
 			date = dfLocal.parse(notif.getDate().substring(0, 19));
 		}
-		catch(ParseException e)
+		catch(ParseException | NullPointerException | StringIndexOutOfBoundsException e)
 		{
 			
 		}

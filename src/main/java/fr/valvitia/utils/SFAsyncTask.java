@@ -29,11 +29,6 @@ public abstract class SFAsyncTask<Params, Progress, Result> {
         cancelled = true;
     }
 
-    public boolean isCancelled()
-    {
-        return cancelled;
-    }
-
     public void startTask()
     {
         executor.execute(new Runnable() {
