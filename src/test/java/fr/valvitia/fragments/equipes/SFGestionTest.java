@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -183,43 +179,6 @@ public class SFGestionTest {
         assertEquals(message(R.string.Ville) + " : Marseille - 13001", text(header(carole, R.id.lieuTextView)));
     }
 
-    /** The gallery's answer to the media query: the picture's path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void picture(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -247,9 +206,9 @@ public class SFGestionTest {
             SFEquipeFragment.IMAGE_PATH = TestSupport.class.getResource("/").getPath();
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
-        Gallery.path = new File(SFEquipeFragment.IMAGE_PATH, "galerie.png").getPath();
-        picture(new File(Gallery.path));
+        Robolectric.buildContentProvider(TestSupport.Gallery.class).create("test.gallery");
+        TestSupport.Gallery.path = new File(SFEquipeFragment.IMAGE_PATH, "galerie.png").getPath();
+        picture(new File(TestSupport.Gallery.path));
         SFMainActivity carole = signIn(CAPTAIN);
         teamsTab(carole);
         String shot = newLogo(carole, 0, null);
@@ -260,8 +219,8 @@ public class SFGestionTest {
     @Test
     public void galleryPictureWithoutPathKeepsTheLogo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
-        Gallery.path = null;
+        Robolectric.buildContentProvider(TestSupport.Gallery.class).create("test.gallery");
+        TestSupport.Gallery.path = null;
         SFMainActivity carole = signIn(CAPTAIN);
         teamsTab(carole);
         String logo = SFWebServices.getTeam(captain, teamId).getResultDict().getJSONObject("data").getString("logo");

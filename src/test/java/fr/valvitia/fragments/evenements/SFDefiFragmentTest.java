@@ -46,16 +46,22 @@ public class SFDefiFragmentTest {
         loups = TestSupport.team(carl, "Les Loups", TestSupport.as("dan@test.fr", "Dan"));
     }
 
-    @Test
-    public void captainChallengesAnotherTeamFromItsPage() {
+    /** Alice signs in, opens the other team's page from the team search and taps "Lancer un défi". */
+    private void challengeTheOtherTeam() {
         main = TestSupport.signIn("alice@test.fr", "motdepasse");
         TestSupport.click(main, R.id.rechercherLayout);
         ListView teams = main.findViewById(R.id.equipesListView);
         TestSupport.waitFor(() -> teams.getAdapter() != null);
         teams.performItemClick(teams.getChildAt(1), 1, 0);
         TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFEquipeFragment
+                && TestSupport.top(main).getView().findViewById(R.id.buttonTextView) != null
                 && main.getString(R.string.LANCER_UN_DEFI).equals(TestSupport.topText(main, R.id.buttonTextView)));
         TestSupport.click(main, R.id.buttonTextView);
+    }
+
+    @Test
+    public void captainChallengesAnotherTeamFromItsPage() {
+        challengeTheOtherTeam();
         SFDefiFragment defi = (SFDefiFragment) TestSupport.top(main);
 
         LocalDate tomorrow = LocalDate.now().plusDays(1);
@@ -122,15 +128,7 @@ public class SFDefiFragmentTest {
 
     @Test
     public void recreatingTheActivityWithTheDatePickerOpenDoesNotCrash() {
-        main = TestSupport.signIn("alice@test.fr", "motdepasse");
-        TestSupport.click(main, R.id.rechercherLayout);
-        ListView teams = main.findViewById(R.id.equipesListView);
-        TestSupport.waitFor(() -> teams.getAdapter() != null);
-        teams.performItemClick(teams.getChildAt(1), 1, 0);
-        TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFEquipeFragment
-                && TestSupport.top(main).getView().findViewById(R.id.buttonTextView) != null
-                && main.getString(R.string.LANCER_UN_DEFI).equals(TestSupport.topText(main, R.id.buttonTextView)));
-        TestSupport.click(main, R.id.buttonTextView);
+        challengeTheOtherTeam();
         TestSupport.click(main, R.id.dateTextView);
         // the system recreates the picker along with the form
         main.recreate();
