@@ -35,11 +35,19 @@ public class SFUtils {
     }
 
     /**
-     * The text of R.string.<name>, or the generic error when no such string exists.
+     * The text of R.string.<name>, or the generic error when no such string exists or the name is a number.
      */
     public static String getStringResourceByName(String name, Context context)
     {
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        int id = 0;
+        try
+        {
+            Integer.parseInt(name); // getIdentifier takes a number as the id itself, which no string has
+        }
+        catch (NumberFormatException e)
+        {
+            id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        }
         if (id == 0)
         {
             id = context.getResources().getIdentifier("Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement", "string", context.getPackageName());
