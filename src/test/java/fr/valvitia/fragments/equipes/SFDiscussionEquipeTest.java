@@ -36,9 +36,7 @@ public class SFDiscussionEquipeTest {
     @Test
     public void memberWritesToTheTeamAndTheCaptainReadsItFromTheWall() throws Exception {
         SFMainActivity paul = signIn(PLAYER);
-        teamsTab(paul);
-        tap(header(paul, R.id.menuImageView));
-        pick(0);
+        teamMenu(paul, 0);
         messages(paul);
         assertEquals(View.VISIBLE, find(paul, R.id.emptyTextView).getVisibility());
         tap(paul, R.id.posterLayout);

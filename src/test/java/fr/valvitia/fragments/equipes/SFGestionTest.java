@@ -166,9 +166,7 @@ public class SFGestionTest {
     @Test
     public void captainEditsHisTeam() {
         SFMainActivity carole = signIn(CAPTAIN);
-        teamsTab(carole);
-        tap(header(carole, R.id.menuImageView));
-        pick(0);
+        teamMenu(carole, 0);
         assertTrue(TestSupport.top(carole) instanceof SFEditEquipeFragment);
         assertEquals("Les Aigles", text(find(carole, R.id.nomEditText)));
         TestSupport.fill(carole, R.id.zipcodeEditText, "13001");
@@ -230,9 +228,7 @@ public class SFGestionTest {
     @Test
     public void captainDeletesHisTeam() throws Exception {
         SFMainActivity carole = signIn(CAPTAIN);
-        teamsTab(carole);
-        tap(header(carole, R.id.menuImageView));
-        pick(1);
+        teamMenu(carole, 1);
         ok(R.string.Etes_vous_certain_de_vouloir_supprimer_votre_equipe);
         TestSupport.waitFor(() -> TestSupport.top(carole) instanceof SFProfilFragment);
         assertEquals(0, me(carole).getTeamId());
@@ -244,9 +240,7 @@ public class SFGestionTest {
     @Test
     public void deletionRefusedByTheServerKeepsTheTeam() {
         SFMainActivity carole = signIn(CAPTAIN);
-        teamsTab(carole);
-        tap(header(carole, R.id.menuImageView));
-        pick(1);
+        teamMenu(carole, 1);
         StubServer.answerNext("deleteTeam", 500, "");
         ok(R.string.Etes_vous_certain_de_vouloir_supprimer_votre_equipe);
         ok(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement);

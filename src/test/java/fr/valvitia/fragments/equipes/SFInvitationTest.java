@@ -32,9 +32,7 @@ public class SFInvitationTest {
 
     /** The captain's menu, "Ajouter un joueur", a search, then the profile of the first player found. */
     private static SFMainActivity findPlayer(SFMainActivity carole, String name) {
-        teamsTab(carole);
-        tap(header(carole, R.id.menuImageView));
-        pick(2);
+        teamMenu(carole, 2);
         assertTrue(TestSupport.top(carole) instanceof SFAddPlayerFragment);
         search(carole, name);
         TestSupport.waitFor(() -> find(carole, R.id.joueursListView).getVisibility() == View.VISIBLE);
@@ -63,9 +61,7 @@ public class SFInvitationTest {
     @Test
     public void aSecondPlayerSearchReplacesTheFirst() throws Exception {
         SFMainActivity carole = signIn(CAPTAIN);
-        teamsTab(carole);
-        tap(header(carole, R.id.menuImageView));
-        pick(2);
+        teamMenu(carole, 2);
         // the stand-in server, whose calls share this lock, answers the first search after the second is sent
         synchronized (Class.forName("fr.valvitia.stubserver.Store")) {
             search(carole, "Paul");

@@ -124,6 +124,13 @@ final class Steps {
         return loaded(main);
     }
 
+    /** Opens the user's team page and picks an item of its header menu. */
+    static void teamMenu(SFMainActivity main, int item) {
+        teamsTab(main);
+        tap(header(main, R.id.menuImageView));
+        pick(item);
+    }
+
     /** The list of the team page on top, once getTeam answered. */
     static ListView loaded(SFMainActivity main) {
         TestSupport.waitFor(() -> TestSupport.top(main) instanceof SFEquipeFragment && TestSupport.top(main).getView() != null
