@@ -10,7 +10,7 @@ import fr.valvitia.utils.SFAppPreferences;
  */
 public class SFMyUser {
 	private long idUser;
-	private String birhdate;
+	private String birthdate;
 	private boolean captain;
 	private String city;
 	private String department;
@@ -44,7 +44,7 @@ public class SFMyUser {
 		// Throws NumberFormatException if "id_user" holds non-numeric text; unlike the other
 		// numeric fields this one has no -1 fallback.
 		user.setIdUser(Long.parseLong(prefs.getVariable("id_user")));
-		user.setBirhdate(prefs.getVariable("birthdate"));
+		user.setBirthdate(prefs.getVariable("birthdate"));
 		// "captain" is stored as "1" or "0" by saveCaptain; any other non-empty text reads as
 		// false, and a missing value also reads as false.
 		if (prefs.getVariable("captain") != null && prefs.getVariable("captain").length() != 0) {
@@ -263,8 +263,8 @@ public class SFMyUser {
 
 	}
 	
-	public String getBirhdate() {
-		return birhdate;
+	public String getBirthdate() {
+		return birthdate;
 	}
 	public String getCity() {
 		return city;
@@ -319,8 +319,8 @@ public class SFMyUser {
 		return captain;
 	}
 	
-	public void setBirhdate(String birhdate) {
-		this.birhdate = birhdate;
+	public void setBirthdate(String birthdate) {
+		this.birthdate = birthdate;
 	}
 	public void setCaptain(boolean captain) {
 		this.captain = captain;

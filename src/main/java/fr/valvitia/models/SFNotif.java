@@ -32,51 +32,51 @@ public class SFNotif {
 		
 		
 		try {
-			this.idNotification = (long) jsonObject.getLong("id");
+			this.idNotification = jsonObject.getLong("id");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.message = (String) jsonObject.getString("message");
+			this.message = jsonObject.getString("message");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.state = (int) jsonObject.getInt("state");
+			this.state = jsonObject.getInt("state");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.title = (String) jsonObject.getString("title");
+			this.title = jsonObject.getString("title");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.type = (int) jsonObject.getInt("type");
+			this.type = jsonObject.getInt("type");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// Read with getInt, so an id above the int range does not survive intact even though
 			// the field is a long.
-			this.userId = (int) jsonObject.getInt("user_id");
+			this.userId = jsonObject.getInt("user_id");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.recipientId = (int) jsonObject.getInt("recipient_id");
+			this.recipientId = jsonObject.getInt("recipient_id");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// Read as int like user_id and recipient_id, unlike "id", which is read with getLong.
-			this.idEvenement = (int) jsonObject.getInt("event_id");
+			this.idEvenement = jsonObject.getInt("event_id");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// Kept as the raw "created_at" text; no date parsing happens here.
-			this.date = (String) jsonObject.getString("created_at");
+			this.date = jsonObject.getString("created_at");
 		} catch (JSONException e) {
 
 		}

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public class SFPlayer {
 	private long idUser;
-	private String birhdate;
+	private String birthdate;
 	private boolean captain;
 	private String city;
 	private String department;
@@ -29,12 +29,12 @@ public class SFPlayer {
 	public SFPlayer(JSONObject jsonObject) {
 
 		try {
-			this.idUser = (long) jsonObject.getLong("id");
+			this.idUser = jsonObject.getLong("id");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.birhdate = (String) jsonObject.getString("birthdate");
+			this.birthdate = jsonObject.getString("birthdate");
 		} catch (JSONException e) {
 
 		}
@@ -47,49 +47,49 @@ public class SFPlayer {
 		}
 
 		try {
-			this.city = (String) jsonObject.getString("city");
+			this.city = jsonObject.getString("city");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.department = (String) jsonObject.getString("department");
+			this.department = jsonObject.getString("department");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.email = (String) jsonObject.getString("email");
+			this.email = jsonObject.getString("email");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.firstname = (String) jsonObject.getString("firstname");
+			this.firstname = jsonObject.getString("firstname");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.lastname = (String) jsonObject.getString("lastname");
+			this.lastname = jsonObject.getString("lastname");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// The JSON key is "level", while SFMyUser stores this value under "niveau".
-			this.niveau = (int) jsonObject.getInt("level");
+			this.niveau = jsonObject.getInt("level");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.posteId = (int) jsonObject.getInt("poste_id");
+			this.posteId = jsonObject.getInt("poste_id");
 		} catch (JSONException e) {
 			// -1 marks an absent or non-integer "poste_id", distinguishing it from a real id 0.
 			this.posteId = -1;
 		}
 		try {
-			this.profileImg = (String) jsonObject.getString("profile_img");
+			this.profileImg = jsonObject.getString("profile_img");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.sexe = (int) jsonObject.getInt("sexe");
+			this.sexe = jsonObject.getInt("sexe");
 		} catch (JSONException e) {
 			this.sexe = -1;
 		}
@@ -105,40 +105,40 @@ public class SFPlayer {
 			if (jTeam != null) {
 				// Reads "team" again rather than using jTeam; a nested object without "id" leaves
 				// teamId at 0 and does not fall back to "team_id".
-				this.teamId = (int) jsonObject.getJSONObject("team").getInt("id");
+				this.teamId = jsonObject.getJSONObject("team").getInt("id");
 			} else {
 			
-				this.teamId = (int) jsonObject.getInt("team_id");
+				this.teamId = jsonObject.getInt("team_id");
 			}
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.teamState = (int) jsonObject.getInt("team_state");
+			this.teamState = jsonObject.getInt("team_state");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.zipcode = (String) jsonObject.getString("zipcode");
+			this.zipcode = jsonObject.getString("zipcode");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// Ratings are doubles here but ints in SFMyUser, so averages such as 3.5 are kept only
 			// on this side.
-			this.ratingLevel = (double) jsonObject.getDouble("rating_level");
+			this.ratingLevel = jsonObject.getDouble("rating_level");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.ratingBehavior = (double) jsonObject.getDouble("rating_behavior");
+			this.ratingBehavior = jsonObject.getDouble("rating_behavior");
 		} catch (JSONException e) {
 
 		}
 	}
 
-	public String getBirhdate() {
-		return birhdate;
+	public String getBirthdate() {
+		return birthdate;
 	}
 	public String getCity() {
 		return city;
@@ -188,8 +188,8 @@ public class SFPlayer {
 	public boolean isCaptain() {
 		return captain;
 	}
-	public void setBirhdate(String birhdate) {
-		this.birhdate = birhdate;
+	public void setBirthdate(String birthdate) {
+		this.birthdate = birthdate;
 	}
 	public void setCaptain(boolean captain) {
 		this.captain = captain;

@@ -34,12 +34,12 @@ public class SFTeam {
 
 		}
 		try {
-			this.city = (String) jsonObject.getString("city");
+			this.city = jsonObject.getString("city");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.logo = (String) jsonObject.getString("logo");
+			this.logo = jsonObject.getString("logo");
 		} catch (JSONException e) {
 
 		}
@@ -72,38 +72,38 @@ public class SFTeam {
 		}
 
 		try {
-			this.name = (String) jsonObject.getString("name");
+			this.name = jsonObject.getString("name");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.zipCode = (String) jsonObject.getString("zipcode");
+			this.zipCode = jsonObject.getString("zipcode");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.nbVictoires = (int) jsonObject.getInt("victory");
+			this.nbVictoires = jsonObject.getInt("victory");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.nbNuls = (int) jsonObject.getInt("draw");
+			this.nbNuls = jsonObject.getInt("draw");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.nbDefaites = (int) jsonObject.getInt("defeat");
+			this.nbDefaites = jsonObject.getInt("defeat");
 		} catch (JSONException e) {
 
 		}
 		try {
 			// Missing averages read as 0.0, which cannot be told apart from a real zero average.
-			this.noteNiveau = (double) jsonObject.getDouble("avg_level");
+			this.noteNiveau = jsonObject.getDouble("avg_level");
 		} catch (JSONException e) {
 
 		}
 		try {
-			this.noteComportement = (double) jsonObject.getDouble("avg_behavior");
+			this.noteComportement = jsonObject.getDouble("avg_behavior");
 		} catch (JSONException e) {
 
 		}

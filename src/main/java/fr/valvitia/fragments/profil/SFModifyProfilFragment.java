@@ -169,7 +169,7 @@ public class SFModifyProfilFragment extends Fragment {
         });
         try
         {
-            setDate(new SimpleDateFormat("yyyy-MM-dd").parse(user.getBirhdate()));
+            setDate(new SimpleDateFormat("yyyy-MM-dd").parse(user.getBirthdate()));
         } catch (Exception e)
         {
         }

@@ -200,7 +200,7 @@ public class SFProfilFragment extends Fragment {
         Date date = null;
         try
         {
-            date = formatter.parse(SFMyUser.getUser(activity).getBirhdate());
+            date = formatter.parse(SFMyUser.getUser(activity).getBirthdate());
         }
         catch (ParseException e) {
 

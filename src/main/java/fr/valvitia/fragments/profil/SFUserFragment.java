@@ -142,7 +142,7 @@ public class SFUserFragment extends Fragment {
 		try {
 			// If the birthdate does not match yyyy-MM-dd, the exception is swallowed and date
 			// stays null when it is passed to getDiffYears.
-			date = df.parse(player.getBirhdate());
+			date = df.parse(player.getBirthdate());
 		} catch (ParseException e) {
 		}
 		int age = SFUtils.getDiffYears(date, new Date());
