@@ -97,8 +97,7 @@ public class SFHomeActivity extends SFSuperHomeActivity {
                         .getVariable("access_token");
 
                 if (token != null) {
-                    Intent intent = new Intent(SFHomeActivity.this, SFMainActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(SFHomeActivity.this, SFMainActivity.class));
                     // Finishing removes the home screen so Back from the main activity does not
                     // return to it.
                     finish();
@@ -118,8 +117,7 @@ public class SFHomeActivity extends SFSuperHomeActivity {
         // requires SFMyUser to hold a logged-in user.
         OneSignal.getUser().addTag("user_id", "" + SFMyUser.getUser(this).getIdUser());
 
-        Intent intent = new Intent(SFHomeActivity.this, SFMainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(SFHomeActivity.this, SFMainActivity.class));
         finish();
     }
 }

@@ -137,8 +137,8 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         });
 
         // MENU
-        LinearLayout invitarAmiLayout = (LinearLayout)findViewById(R.id.inviterAmiLayout);
-        invitarAmiLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout inviterAmiLayout = (LinearLayout)findViewById(R.id.inviterAmiLayout);
+        inviterAmiLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = getString(R.string.Viens_me_rejoindre_sur_l_application_ValviTia_2);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -182,8 +182,7 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         cguLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sportsapp.example/conditions-generales-dutilisation/"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sportsapp.example/conditions-generales-dutilisation/")));
 
             }
         });
@@ -194,8 +193,7 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         rgpdLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sportsapp.example/politique-de-cookies-ue/"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sportsapp.example/politique-de-cookies-ue/")));
 
             }
         });
@@ -206,8 +204,7 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         siteLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sportsapp.example/"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sportsapp.example/")));
 
             }
         });
@@ -238,20 +235,17 @@ public class SFMainActivity extends SFSuperMainActivity implements LocationListe
         ImageView youtubeImageView = (ImageView)findViewById(R.id.youtubeImageView);
         instagramImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_account"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_account")));
             }
         });
         facebookImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example_account"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example_account")));
             }
         });
         youtubeImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtube.com/@example_account"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtube.com/@example_account")));
             }
         });
 

@@ -105,12 +105,12 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 
 		final SFNotif notif = this.items.get(position);
 		
-		SimpleDateFormat dfLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		dfLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		sdfSource.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = null;
 		try
 		{
-			date = dfLocal.parse(notif.getDate().substring(0, 19));
+			date = sdfSource.parse(notif.getDate().substring(0, 19));
 		}
 		catch(ParseException | NullPointerException | StringIndexOutOfBoundsException e)
 		{
@@ -118,9 +118,9 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		}
 		if(date != null)
 		{
-			SimpleDateFormat sdf2 = new SimpleDateFormat("HH'h'mm '-' dd MMMM");
-			sdf2.setTimeZone(TimeZone.getDefault());
-			holder.dateTextView.setText(sdf2.format(date));
+			SimpleDateFormat sdfDestination = new SimpleDateFormat("HH'h'mm '-' dd MMMM");
+			sdfDestination.setTimeZone(TimeZone.getDefault());
+			holder.dateTextView.setText(sdfDestination.format(date));
 		}
 		else
 		{
@@ -155,7 +155,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button1TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	AccepterTeam accepteTeam = new AccepterTeam();
@@ -168,7 +168,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button2TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	RefuserTeam refuseTeam = new RefuserTeam();
@@ -217,7 +217,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button1TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	AccepterInvitation accepterInvitation = new AccepterInvitation();
@@ -229,7 +229,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button2TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	RefuserInvitation refuserInvitation = new RefuserInvitation();
@@ -264,7 +264,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			holder.evenementLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					long idEvent = notif.getIdEvenement();
 					if(idEvent > 0)
@@ -301,7 +301,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			holder.evenementLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 					GetEvenement getEvent = new GetEvenement();
@@ -327,7 +327,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button1TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	AcceptDefi acceptDefi = new AcceptDefi();
@@ -340,7 +340,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.button2TextView.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 			        	RefuserDefi refuserDefi = new RefuserDefi();
@@ -355,7 +355,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.evenementLayout.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 						GetEvenement getEvent = new GetEvenement();
@@ -380,7 +380,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 				holder.evenementLayout.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 						GetEvenement getEvent = new GetEvenement();
@@ -426,7 +426,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			holder.evenementLayout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 					GetEvenement getEvent = new GetEvenement();
@@ -450,7 +450,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			holder.evenementLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 					GetEvenement getEvent = new GetEvenement();
@@ -473,7 +473,7 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 			holder.button3TextView.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					((SFMainActivity) context).mainLoadingLayout.setVisibility(View.VISIBLE);
 		        	CancelTeam cancelTeam = new CancelTeam();
@@ -492,13 +492,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.cancelCandidateTeam(context, this.idNotif);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
@@ -519,13 +519,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.acceptUserTeam(context, this.recipientId, this.idNotif);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{	
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
@@ -540,13 +540,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.deleteUserTeam(context, this.recipientId, this.idNotif);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{	
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
@@ -560,13 +560,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.teamAnswer(context, 1, this.idNotif);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{	
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
@@ -584,13 +584,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.teamAnswer(context, 0, this.idNotif);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
@@ -610,13 +610,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.defiReponse(context, 0, this.idNotif, this.idEvent);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			murNotifsFragment.refresh();
@@ -630,13 +630,13 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public SFResultFlux resultFlux;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.defiReponse(context, 1, this.idNotif, this.idEvent);
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			murNotifsFragment.refresh();
@@ -652,14 +652,14 @@ public class SFNotifsAdapter extends ArrayAdapter<SFNotif>
 		public boolean forScore;
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			this.resultFlux = SFWebServices.getEvent(context, this.idEvenement);
 			
 			return(null);
 		}
 
-		protected void onPostExecute(Void param) 
+		protected void onPostExecute(Void result) 
 		{
 			((SFMainActivity) context).mainLoadingLayout.setVisibility(View.GONE);
 			
