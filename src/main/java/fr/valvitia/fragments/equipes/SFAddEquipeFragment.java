@@ -24,6 +24,8 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,21 +208,21 @@ public class SFAddEquipeFragment extends Fragment {
             System.out.println("LOGDEV CreateEquipe 1");
             // A non-201 reply with a body is read for an "errors" array. Only its first entry is
             // shown, looked up as a string resource by that name.
-            if ((this.resultFlux != null) && (this.resultFlux.getStatus() != 201) && (this.resultFlux.getResultDict() != null)) {
+            if ((this.resultFlux != null) && (this.resultFlux.getStatus() != HttpURLConnection.HTTP_CREATED) && (this.resultFlux.getResultDict() != null)) {
                 if (!isAdded()) {
                     return;
                 }
                 System.out.println("LOGDEV CreateEquipe 2");
-                JSONArray JSONArray = null;
+                JSONArray errorsArray = null;
                 try {
-                    JSONArray = this.resultFlux.getResultDict().getJSONArray("errors");
+                    errorsArray = this.resultFlux.getResultDict().getJSONArray("errors");
                 } catch (JSONException exception){
                 }
                 String error = null;
-                if (JSONArray != null) {
+                if (errorsArray != null) {
                     System.out.println("LOGDEV CreateEquipe 3");
                     try {
-                        error = (String) JSONArray.get(0);
+                        error = (String) errorsArray.get(0);
                     } catch (JSONException | ClassCastException exception) {
                     }
                     // If the array exists but its first entry is missing or not a string, the
@@ -240,7 +242,7 @@ public class SFAddEquipeFragment extends Fragment {
                     showErrorView();
                 }
             }
-            else if ((this.resultFlux != null) && (this.resultFlux.getStatus() == 201)){
+            else if ((this.resultFlux != null) && (this.resultFlux.getStatus() == HttpURLConnection.HTTP_CREATED)){
                 JSONObject teamObject = null;
                 try {
                    // A 201 with no readable body leaves teamObject null.

@@ -159,9 +159,9 @@ public class SFAddPlayerFragment extends Fragment {
            }
         });
         this.joueursListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScrollStateChanged(AbsListView v, int s) {
+            public void onScrollStateChanged(AbsListView v, int scrollState) {
             }
-            public void onScroll(AbsListView v, int first, int visible, int total) {
+            public void onScroll(AbsListView v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page once the last row is fully visible
                 if((joueursListView.getAdapter()!= null) && (joueursListView.getLastVisiblePosition() == joueursListView.getAdapter().getCount() - 1) && (joueursListView.getChildAt(joueursListView.getChildCount() - 1) != null) && (joueursListView.getChildAt(joueursListView.getChildCount() - 1).getBottom() <= joueursListView.getHeight())) {
                     // Under 10 results means the first page was not full, so there is no next page
@@ -201,21 +201,21 @@ public class SFAddPlayerFragment extends Fragment {
             // change between start and run.
             this.resultFlux = SFWebServices.searchUser(activity, this.search, page);
             if ((this.resultFlux != null) && (this.resultFlux.getResultDict() != null)) {
-                JSONArray JSONArray = null;
+                JSONArray dataArray = null;
                 try {
-                    JSONArray = this.resultFlux.getResultDict().getJSONArray("data");
+                    dataArray = this.resultFlux.getResultDict().getJSONArray("data");
                 } catch (JSONException exception){
                 }
-                if (JSONArray != null) {
-                    for (int i = 0; i < JSONArray.length(); i++) {
-                        JSONObject JSONObject = null;
+                if (dataArray != null) {
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        JSONObject playerObject = null;
                         try {
                             // Entries that are not JSON objects are skipped.
-                            JSONObject = (JSONObject) JSONArray.get(i);
+                            playerObject = (JSONObject) dataArray.get(i);
                         } catch (JSONException | ClassCastException exception) {
                         }
-                        if (JSONObject != null) {
-                            SFPlayer joueur = new SFPlayer(JSONObject);
+                        if (playerObject != null) {
+                            SFPlayer joueur = new SFPlayer(playerObject);
                             // Kept in the task's own list; onPostExecute adds it to the list the
                             // adapter shows, on the main thread.
                             joueurs.add(joueur);

@@ -24,6 +24,8 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -50,8 +52,7 @@ public class SFEditEquipeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_edit_equipe, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_edit_equipe, container, false);
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class SFEditEquipeFragment extends Fragment {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 			
 			// Only HTTP 200 counts as success; this leaves the screen for the user's team.
-			if(resultFlux != null && resultFlux.getStatus() == 200)
+			if(resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK)
 			{
 				activity.goToMyTeam();
 				return;
@@ -241,7 +242,7 @@ public class SFEditEquipeFragment extends Fragment {
 			
 			// The status == 200 test can never match here because 200 returned above, so this
 			// branch covers a missing response or a missing body.
-			if(resultFlux == null || resultFlux.getStatus() == 200 || resultFlux.getResultDict() == null)
+			if(resultFlux == null || resultFlux.getStatus() == HttpURLConnection.HTTP_OK || resultFlux.getResultDict() == null)
 			{
 				errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
 				showErrorView();
@@ -264,20 +265,20 @@ public class SFEditEquipeFragment extends Fragment {
 				return;
 			}
 			
-			String str = null;
+			String error = null;
 			try {
 				// Only the first server error is shown. An empty array or a non-string entry
-				// leaves str null, and then the generic message is shown.
-				str = (String) errorsArray.get(0);
+				// leaves error null, and then the generic message is shown.
+				error = (String) errorsArray.get(0);
 			} catch (JSONException | ClassCastException e) {
 				
 			}
 			
-			if(str != null)
+			if(error != null)
 			{
 				// The server's error string is used as a string-resource name to find the
 				// localised text.
-				errorTextView.setText(SFUtils.getStringResourceByName(str, activity));
+				errorTextView.setText(SFUtils.getStringResourceByName(error, activity));
 				showErrorView();
 				return;
 			}

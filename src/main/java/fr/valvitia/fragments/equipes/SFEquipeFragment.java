@@ -109,8 +109,7 @@ public class SFEquipeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_equipe, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_equipe, container,false);
     }
 
     @Override
@@ -430,24 +429,24 @@ public class SFEquipeFragment extends Fragment {
 
         equipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 is the header view, so list item i maps to array index i - 1. Footer
-                // positions fall past the end of the array.
-                if (i > 0) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Position 0 is the header view, so list position maps to array index position - 1.
+                // Footer positions fall past the end of the array.
+                if (position > 0) {
                     if(ongletSelected == 1){
                         // Tapping your own row opens your profile instead of a user screen.
-                        if (team.getArrayOfJoueurs().get(i - 1).getIdUser() == SFMyUser.getUser(activity).getIdUser()) {
+                        if (team.getArrayOfJoueurs().get(position - 1).getIdUser() == SFMyUser.getUser(activity).getIdUser()) {
                             activity.profilAction();
                         } else {
                             SFUserFragment userFrag = new SFUserFragment();
-                            userFrag.player = team.getArrayOfJoueurs().get(i - 1);
+                            userFrag.player = team.getArrayOfJoueurs().get(position - 1);
                             activity.pushFragment(userFrag,true);
                         }
                     }
                     else{
                         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
                         GetEvenement getEvent = new GetEvenement();
-                        getEvent.idEvenement = arrayOfEvenements.get(i - 1).getIdEvenement();
+                        getEvent.idEvenement = arrayOfEvenements.get(position - 1).getIdEvenement();
                         // The flag is set here, but GetEvenement.onPostExecute does not read it;
                         // it always opens the event page.
                         getEvent.forScore = true;
@@ -516,8 +515,8 @@ public class SFEquipeFragment extends Fragment {
                             activity.pushFragment(discFrag,true);
                         }
                         if(position == 2){
-                            SFAddPlayerFragment editEquipeFragment = new SFAddPlayerFragment();
-                            activity.pushFragment(editEquipeFragment,true);
+                            SFAddPlayerFragment addPlayerFragment = new SFAddPlayerFragment();
+                            activity.pushFragment(addPlayerFragment,true);
                         }
                         if(position == 1){
                             new AlertDialog.Builder(activity).setPositiveButton(R.string.VALIDER, new DialogInterface.OnClickListener() {
@@ -653,8 +652,8 @@ public class SFEquipeFragment extends Fragment {
 
     public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 
-        // 124 is the permission request code used here; on a grant the photo chooser opens again.
-        if (requestCode == 124) {
+        // checkPermissionVideo asks with this code; on a grant the photo chooser opens again.
+        if (requestCode == SFUtils.REQUEST_PERMISSION_VIDEO) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoAction();
@@ -719,20 +718,18 @@ public class SFEquipeFragment extends Fragment {
         myDir.mkdir();
         File file = new File(IMAGE_PATH + imageFileNom);
 
-        ByteArrayOutputStream bytes3 = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes3);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         try {
             FileOutputStream fo = new FileOutputStream(file);
-            bytes3.writeTo(fo);
+            bytes.writeTo(fo);
             fo.close();
         } catch (IOException e) {
 
         }
 
         String path = file.getAbsolutePath();
-        Uri uri = Uri.parse(path);
-        
-        return uri;
+        return Uri.parse(path);
     }
 
     // tasks
@@ -756,7 +753,7 @@ public class SFEquipeFragment extends Fragment {
 
                     }
 
-                    JSONArray array = null;
+                    JSONArray eventsArray = null;
                     JSONObject dict = null;
                     try {
                         dict = resultFlux.getResultDict().getJSONObject("data");
@@ -766,21 +763,21 @@ public class SFEquipeFragment extends Fragment {
                     if (dict != null) {
 
                         try {
-                            array = dict.getJSONArray("events");
+                            eventsArray = dict.getJSONArray("events");
                         } catch (JSONException e) {
 
                         }
-                        if (array != null) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject obj = null;
+                        if (eventsArray != null) {
+                            for (int i = 0; i < eventsArray.length(); i++) {
+                                JSONObject eventObject = null;
                                 try {
-                                    obj = (JSONObject) array.get(i);
+                                    eventObject = (JSONObject) eventsArray.get(i);
                                 } catch (JSONException e) {
 
                                 }
-                                if (obj != null) {
+                                if (eventObject != null) {
 
-                                    SFEvenement evenement = new SFEvenement(obj);
+                                    SFEvenement evenement = new SFEvenement(eventObject);
                                     arrayOfEvenements.add(evenement);
                                 }
                             }
@@ -867,25 +864,25 @@ public class SFEquipeFragment extends Fragment {
                 int orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED);
-                Bitmap b = null;
+                Bitmap bitmap = null;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                 // Each OutOfMemoryError retries with a larger sample size, from 2 up to 10. A
                 // factor of 4 on a 4000x3000 image decodes at 1000x750. A failure at 10 is not
                 // caught.
-                try{options.inSampleSize = 2;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem) {try{options.inSampleSize = 3;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem2) {try{options.inSampleSize = 4;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem3) {try{options.inSampleSize = 5;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem4) {try{options.inSampleSize = 6;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem5) {try{options.inSampleSize = 7;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem6) {try{options.inSampleSize = 8;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem7) {try{options.inSampleSize = 9;b= BitmapFactory.decodeFile(path, options);}
-                catch(OutOfMemoryError outOfMem8) {options.inSampleSize = 10;b= BitmapFactory.decodeFile(path, options);
+                try{options.inSampleSize = 2;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem) {try{options.inSampleSize = 3;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem2) {try{options.inSampleSize = 4;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem3) {try{options.inSampleSize = 5;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem4) {try{options.inSampleSize = 6;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem5) {try{options.inSampleSize = 7;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem6) {try{options.inSampleSize = 8;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem7) {try{options.inSampleSize = 9;bitmap= BitmapFactory.decodeFile(path, options);}
+                catch(OutOfMemoryError outOfMem8) {options.inSampleSize = 10;bitmap= BitmapFactory.decodeFile(path, options);
                 }}}}}}}}
 
-                Bitmap source = SFUtils.rotateBitmap(b,orientation);
+                Bitmap source = SFUtils.rotateBitmap(bitmap,orientation);
 
                 if (source != null) {
                     // Width is fixed at 1136 and height keeps the ratio: 4000x3000 becomes
@@ -907,7 +904,7 @@ public class SFEquipeFragment extends Fragment {
                     fos.write(byteArray);
                     fos.close();
                     saved = true;
-                    b.recycle();
+                    bitmap.recycle();
                     resizedBitmap.recycle();
                 }
 
@@ -976,8 +973,7 @@ public class SFEquipeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            SFResultFlux resFlux = SFWebServices.getEvent(activity,idEvenement);
-            resultFlux = resFlux;
+            resultFlux = SFWebServices.getEvent(activity,idEvenement);
             return null;
         }
 

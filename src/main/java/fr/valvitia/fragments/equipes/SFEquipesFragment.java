@@ -66,8 +66,7 @@ public class SFEquipesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_equipes, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_equipes, container, false);
 	}
 
 	@Override
@@ -143,10 +142,10 @@ public class SFEquipesFragment extends Fragment {
 					 if(!verrou)
 					 {
 						verrou = true;
-			     		GetEquipesSearch getEquipes = new GetEquipesSearch();
-			     		getEquipes.search = searchEditText.getText().toString();
-			     		getEquipes.startTask();
-			     		task = getEquipes;
+			     		GetEquipesSearch getEquipesSearch = new GetEquipesSearch();
+			     		getEquipesSearch.search = searchEditText.getText().toString();
+			     		getEquipesSearch.startTask();
+			     		task = getEquipesSearch;
 			     		waitProgressBar.setVisibility(View.VISIBLE);
 			     		equipesListView.setVisibility(View.GONE);
 					 }
@@ -199,10 +198,10 @@ public class SFEquipesFragment extends Fragment {
 		    			if(!verrou)
 						 {
 							verrou = true;
-				     		GetEquipesSearch getEquipes = new GetEquipesSearch();
-				     		getEquipes.search = searchEditText.getText().toString();
-				     		getEquipes.startTask();
-				     		task = getEquipes;
+				     		GetEquipesSearch getEquipesSearch = new GetEquipesSearch();
+				     		getEquipesSearch.search = searchEditText.getText().toString();
+				     		getEquipesSearch.startTask();
+				     		task = getEquipesSearch;
 						 }
 					 }
 		    		else
