@@ -38,6 +38,7 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -101,7 +102,7 @@ public class SFAddEvenementFragment extends Fragment {
     	
     	ImageView backImageView = (ImageView) this.getView().findViewById(R.id.backImageView);
     	backImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	activity.back(true);
             }
         });
@@ -112,7 +113,7 @@ public class SFAddEvenementFragment extends Fragment {
     	
     	ImageView btnNotifImageView = (ImageView) this.getView().findViewById(R.id.btnNotifImageView);
     	btnNotifImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	SFMurNotifsFragment murNotifsFragment = new SFMurNotifsFragment();
     			activity.pushFragment(murNotifsFragment, true);
             }
@@ -122,8 +123,8 @@ public class SFAddEvenementFragment extends Fragment {
     	if(this.activity.showNotif){
     		btnNotifImageView.setImageResource(R.drawable.btn_notif_on);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(this.activity, 30), SFUtils.getValueInDP(activity, 50));
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params.setMargins(0,0, SFUtils.getValueInDP(this.activity, 20), 0);
     		btnNotifImageView.setLayoutParams(params);
     	}
@@ -131,7 +132,7 @@ public class SFAddEvenementFragment extends Fragment {
     	
     	ImageView loupeImageView = (ImageView) this.getView().findViewById(R.id.loupeImageView);
     	loupeImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	activity.rechercheJoueurAction();
             }
         });
@@ -144,7 +145,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.typeEvenementTextView = (TextView) this.getView().findViewById(R.id.typeEvenementTextView);
     	this.typeEvenementTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(this.activity));
     	this.typeEvenementTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	typeEventAction();
             }
         });
@@ -153,7 +154,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.dateTextView = (TextView) this.getView().findViewById(R.id.dateTextView);
     	this.dateTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(this.activity));
     	this.dateTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	dateAction();
             }
         });
@@ -162,7 +163,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.heureTextView = (TextView) this.getView().findViewById(R.id.heureTextView);
     	this.heureTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(this.activity));
     	this.heureTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	heureAction();
             }
         });
@@ -175,7 +176,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.lieuTextView = (TextView) this.getView().findViewById(R.id.lieuTextView);
     	this.lieuTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(this.activity));
     	this.lieuTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	lieuAction();
             }
         });
@@ -196,7 +197,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.typeRencontreTextView = (TextView) this.getView().findViewById(R.id.typeRencontreTextView);
     	this.typeRencontreTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(this.activity));
     	this.typeRencontreTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	typeRencontreAction();
             }
         });
@@ -209,7 +210,7 @@ public class SFAddEvenementFragment extends Fragment {
     	this.validerTextView = (TextView) this.getView().findViewById(R.id.validerTextView);
     	this.validerTextView.setTypeface(SFFonts.getMYRIADPROREGULAR(this.activity));
     	this.validerTextView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	validerAction();
             }
         });
@@ -222,7 +223,7 @@ public class SFAddEvenementFragment extends Fragment {
     	
     	ImageView closeErrorImageView = (ImageView) this.getView().findViewById(R.id.closeErrorImageView);
     	closeErrorImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	closeErrorView();
             }
         });
@@ -235,7 +236,7 @@ public class SFAddEvenementFragment extends Fragment {
     		typeEvenementTextView.setTextColor(Color.rgb(102,102,102));
     		typeEvenementTextView.setText(this.getString(R.string.Match));
     		typeEvenementTextView.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 	
                 }
             });
@@ -608,20 +609,20 @@ public class SFAddEvenementFragment extends Fragment {
             // A null result and a non-200 status are handled alike as failures. The final else
             // branch below can never be reached, because these two conditions together cover every
             // case.
-            if(this.resultFlux == null || this.resultFlux.getStatus() != 200)
+            if(this.resultFlux == null || this.resultFlux.getStatus() != HttpURLConnection.HTTP_OK)
             {
             	if(this.resultFlux != null && this.resultFlux.getResultDict() != null)
             	{
-            		JSONArray errorObj = null;
+            		JSONArray errors = null;
                 	try
                 	{
-                		errorObj = this.resultFlux.getResultDict().getJSONArray("errors");
+                		errors = this.resultFlux.getResultDict().getJSONArray("errors");
                 	}
         	        catch (JSONException e1) {
         			}
         	        
         	        
-        	        if(errorObj != null)
+        	        if(errors != null)
     	            {
     	                String codeError = null;
     	                try
@@ -630,7 +631,7 @@ public class SFAddEvenementFragment extends Fragment {
     	                    // of a string resource and resolved through
     	                    // SFUtils.getStringResourceByName. If that entry is missing, codeError
     	                    // stays null and the generic message is shown.
-    	                    codeError = errorObj.getString(0);
+    	                    codeError = errors.getString(0);
     	                }
     	                catch (JSONException e1) {
     	                }
@@ -649,7 +650,7 @@ public class SFAddEvenementFragment extends Fragment {
     	            else
     	            {
     	            	// This generic message is used when the body has no "errors" array. A
-    	            	// JSONException on the lookup leaves errorObj null, so it also lands here.
+    	            	// JSONException on the lookup leaves errors null, so it also lands here.
     	            	errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
     	            	showErrorView();
     	            }
@@ -662,7 +663,7 @@ public class SFAddEvenementFragment extends Fragment {
             	
                 
             }
-            else if(this.resultFlux != null && this.resultFlux.getStatus() == 200)
+            else if(this.resultFlux != null && this.resultFlux.getStatus() == HttpURLConnection.HTTP_OK)
             {
 
                	// Once the user confirms, activity.evenementsAction() is called. The form is never
@@ -786,8 +787,8 @@ public class SFAddEvenementFragment extends Fragment {
     	String dateEvenement = "";
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     	dateEvenement += sdf.format(this.date) + " ";  
-    	SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
-    	dateEvenement += sdf1.format(this.timeEvent);
+    	SimpleDateFormat heureFormat = new SimpleDateFormat("HH:mm:ss");
+    	dateEvenement += heureFormat.format(this.timeEvent);
     	
     	createEvenement.dateEvenement = dateEvenement;
     	createEvenement.ville = this.cityEditText.getText().toString();

@@ -144,14 +144,14 @@ public class SFChoixLieuFragment extends Fragment {
                 if (location != null) {
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(location)
-                            .zoom((float) 17)
+                            .zoom(17)
                             .build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 } else {
                     if (activity.myLocation != null) {
                         CameraPosition cameraPosition = new CameraPosition.Builder()
                                 .target(new LatLng(activity.myLocation.getLatitude(), activity.myLocation.getLongitude()))
-                                .zoom((float) 17)
+                                .zoom(17)
                                 .build();
 
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

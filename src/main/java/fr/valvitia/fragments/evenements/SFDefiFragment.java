@@ -38,6 +38,7 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -136,8 +137,8 @@ public class SFDefiFragment extends Fragment {
 		btnNotifImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SFMurNotifsFragment defiFragment = new SFMurNotifsFragment();
-				activity.pushFragment(defiFragment, true);
+				SFMurNotifsFragment murNotifsFragment = new SFMurNotifsFragment();
+				activity.pushFragment(murNotifsFragment, true);
 			}
 		});
 		// When notifications are pending, the bell is replaced by the "on" image. It is given an
@@ -524,7 +525,7 @@ public class SFDefiFragment extends Fragment {
 			// When the status is not 200, only the first entry of "errors" is shown. It is treated
 			// as the name of a string resource. If errors exists but its first entry is missing,
 			// the generic message is shown.
-			if(this.resultFlux != null && this.resultFlux.getStatus() != 200 && this.resultFlux.getResultDict() != null) {
+			if(this.resultFlux != null && this.resultFlux.getStatus() != HttpURLConnection.HTTP_OK && this.resultFlux.getResultDict() != null) {
 				JSONArray errors = null;
 				try {
 					errors = this.resultFlux.getResultDict().getJSONArray("errors");
@@ -548,7 +549,7 @@ public class SFDefiFragment extends Fragment {
 					errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
 					showErrorView();
 				}
-			} else if(this.resultFlux != null && this.resultFlux.getStatus() == 200) {
+			} else if(this.resultFlux != null && this.resultFlux.getStatus() == HttpURLConnection.HTTP_OK) {
 				// Retourner à la vue des événements
 				AlertDialog alert = new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {

@@ -87,8 +87,8 @@ public class SFDiscussionFragment extends Fragment {
 		btnNotifImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SFMurNotifsFragment discussionFragment = new SFMurNotifsFragment();
-				activity.pushFragment(discussionFragment, true);
+				SFMurNotifsFragment murNotifsFragment = new SFMurNotifsFragment();
+				activity.pushFragment(murNotifsFragment, true);
 			}
 		});
 		if(activity.showNotif) {
@@ -110,8 +110,8 @@ public class SFDiscussionFragment extends Fragment {
 		this.waitProgressBar = (ProgressBar)(getView().findViewById(R.id.waitProgressBar));
 		
 		LinearLayout posterLayout = (LinearLayout)(getView().findViewById(R.id.posterLayout));
-		TextView poterTextView = (TextView)(getView().findViewById(R.id.posterTextView));
-		poterTextView.setTypeface(SFFonts.getHEEBOBOLD(activity));
+		TextView posterTextView = (TextView)(getView().findViewById(R.id.posterTextView));
+		posterTextView.setTypeface(SFFonts.getHEEBOBOLD(activity));
 		posterLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -195,7 +195,7 @@ public class SFDiscussionFragment extends Fragment {
 			return null;
 		}		
 					
-		protected void onPostExecute(Void args) {
+		protected void onPostExecute(Void result) {
 			
 			arrayOfMessages.addAll(messages);
 			waitProgressBar.setVisibility(View.GONE);

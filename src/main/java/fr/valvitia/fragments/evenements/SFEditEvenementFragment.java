@@ -38,6 +38,7 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -234,10 +235,10 @@ public class SFEditEvenementFragment extends Fragment {
 
         // The stored meeting type uses codes 1 and 2 for pleasure and competition. These codes
         // only choose the initial label here.
-        if(this.evenement.getType() == 1) {
+        if(this.evenement.getType() == SFMainActivity.kTypePlaisir) {
             this.typeRencontreTextView.setTextColor(Color.rgb(102, 102, 102));
             this.typeRencontreTextView.setText(getString(R.string.Plaisir));
-        } else if(this.evenement.getType() == 2) {
+        } else if(this.evenement.getType() == SFMainActivity.kTypeCompetition) {
             this.typeRencontreTextView.setTextColor(Color.rgb(102, 102, 102));
             this.typeRencontreTextView.setText(getString(R.string.Competition));
         }
@@ -422,20 +423,20 @@ public class SFEditEvenementFragment extends Fragment {
         // The loading overlay stays visible until CreateEvenement.onPostExecute hides it.
         this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
-        CreateEvenement createComment = new CreateEvenement();
+        CreateEvenement createEvenement = new CreateEvenement();
         // Rebuilds the server format from two sources. For example, date 2020-05-14 and timeEvent
         // 18:30 give "2020-05-14 18:30:00".
-        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = sfd.format(this.date) + " ";
-        sfd = new SimpleDateFormat("HH:mm:ss");
-        dateString += sfd.format(this.timeEvent);
-        createComment.dateEvenement = dateString;
-        createComment.ville = this.cityEditText.getText().toString();
-        createComment.latitude = this.location.latitude;
-        createComment.longitude = this.location.longitude;
-        createComment.typeRencontre = this.typeRencontre;
-        createComment.description = this.descriptionEditText.getText().toString();
-        createComment.startTask();
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        String dateString = sdf.format(this.date) + " ";
+        sdf = new SimpleDateFormat("HH:mm:ss");
+        dateString += sdf.format(this.timeEvent);
+        createEvenement.dateEvenement = dateString;
+        createEvenement.ville = this.cityEditText.getText().toString();
+        createEvenement.latitude = this.location.latitude;
+        createEvenement.longitude = this.location.longitude;
+        createEvenement.typeRencontre = this.typeRencontre;
+        createEvenement.description = this.descriptionEditText.getText().toString();
+        createEvenement.startTask();
     }
 
     @Override
@@ -565,10 +566,10 @@ public class SFEditEvenementFragment extends Fragment {
             // This branch handles a missing response, a 200 status, or a response with no result
             // dictionary. Only a 200 status counts as success. Every other case shows the generic
             // error.
-            if (resultFlux == null || resultFlux.getStatus() == 200 || resultFlux.getResultDict() == null) {
-                if (resultFlux != null && resultFlux.getStatus() == 200) {
-                    AlertDialog.Builder successInitPwdDialog = new AlertDialog.Builder(activity);
-                    successInitPwdDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            if (resultFlux == null || resultFlux.getStatus() == HttpURLConnection.HTTP_OK || resultFlux.getResultDict() == null) {
+                if (resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK) {
+                    AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(activity);
+                    successDialogBuilder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming success leaves this screen through the activity's events
@@ -576,9 +577,9 @@ public class SFEditEvenementFragment extends Fragment {
                             activity.evenementsAction();
                         }
                     });
-                    successInitPwdDialog.setMessage(getString(R.string.Votre_evenement_a_ete_modifie_avec_succes));
-                    AlertDialog alertInitPwd = successInitPwdDialog.create();
-                    alertInitPwd.show();
+                    successDialogBuilder.setMessage(getString(R.string.Votre_evenement_a_ete_modifie_avec_succes));
+                    AlertDialog successDialog = successDialogBuilder.create();
+                    successDialog.show();
                 } else {
                     errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                     showErrorView();

@@ -67,8 +67,7 @@ public class SFEvenementsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_evenements, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_evenements, container, false);
     }
 
     @Override
@@ -107,8 +106,8 @@ public class SFEvenementsFragment extends Fragment {
             btnNotifImageView.setImageResource(R.drawable.btn_notif_on);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
 
             btnNotifImageView.setLayoutParams(params);
@@ -221,7 +220,7 @@ public class SFEvenementsFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Load the next page once the last row is fully visible
                 if (evenementsListView.getAdapter() != null && evenementsListView.getLastVisiblePosition() == evenementsListView.getAdapter().getCount() - 1 &&
@@ -300,8 +299,8 @@ public class SFEvenementsFragment extends Fragment {
 
                     if (jObject != null) {
 
-                        SFEvenement user = new SFEvenement(jObject);
-                        evenements.add(user);
+                        SFEvenement evenement = new SFEvenement(jObject);
+                        evenements.add(evenement);
                     }
                 }
 

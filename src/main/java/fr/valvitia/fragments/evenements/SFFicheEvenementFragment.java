@@ -35,6 +35,7 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,16 +137,16 @@ public class SFFicheEvenementFragment extends Fragment {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {  date = simpleDateFormat.parse(evenement.getDateEvenement());  } catch (ParseException e) {  e.printStackTrace();  }
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE d MMMM");
+        SimpleDateFormat jourFormat = new SimpleDateFormat("EEEE d MMMM");
         TextView jourTextView = (TextView) getView().findViewById(R.id.jourTextView);
         jourTextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(activity));
-        jourTextView.setText(simpleDateFormat2.format(date));
+        jourTextView.setText(jourFormat.format(date));
         // The quoted 'H' is a literal letter. For example, 18:30 renders as "18H30", so the line
         // reads "<a> 18H30 - <ville>".
-        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH'H'mm");
+        SimpleDateFormat heureFormat = new SimpleDateFormat("HH'H'mm");
         TextView heureTextView = (TextView) getView().findViewById(R.id.heureTextView);
         heureTextView.setTypeface(SFFonts.getHEEBOBOLD(activity));
-        heureTextView.setText(getString(R.string.a) + " " + simpleDateFormat3.format(date) + " - " + evenement.getVille());
+        heureTextView.setText(getString(R.string.a) + " " + heureFormat.format(date) + " - " + evenement.getVille());
         TextView contentTextView = (TextView) getView().findViewById(R.id.contentTextView);
         contentTextView.setTypeface(SFFonts.getHEEBOREGULAR(activity));
         contentTextView.setText(evenement.getContent());
@@ -617,7 +618,7 @@ public class SFFicheEvenementFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void success) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            if ((resultFlux != null) && (resultFlux.getStatus() != 200) && (resultFlux.getResultDict() != null)) {
+            if ((resultFlux != null) && (resultFlux.getStatus() != HttpURLConnection.HTTP_OK) && (resultFlux.getResultDict() != null)) {
                 JSONArray errors = null;
                 // getJSONArray throws when the key is absent or not an array. The empty catch
                 // leaves errors null, which routes to the generic message below.
@@ -635,7 +636,7 @@ public class SFFicheEvenementFragment extends Fragment {
                     errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                     showErrorView();
                 }
-            } else if ((resultFlux != null) && (resultFlux.getStatus() == 200)) {
+            } else if ((resultFlux != null) && (resultFlux.getStatus() == HttpURLConnection.HTTP_OK)) {
                 activity.evenementsAction();
             } else {
                 errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
@@ -674,7 +675,7 @@ public class SFFicheEvenementFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void success) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            if ((resultFlux != null) && (resultFlux.getStatus() != 200) && (resultFlux.getResultDict() != null)) {
+            if ((resultFlux != null) && (resultFlux.getStatus() != HttpURLConnection.HTTP_OK) && (resultFlux.getResultDict() != null)) {
                 JSONArray errors = null;
                 try {  errors = resultFlux.getResultDict().getJSONArray("errors");  } catch (JSONException e) {  }
                 if (errors != null) {
@@ -688,7 +689,7 @@ public class SFFicheEvenementFragment extends Fragment {
                     errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
                     showErrorView();
                 }
-            } else if ((resultFlux != null) && (resultFlux.getStatus() == 200)) {
+            } else if ((resultFlux != null) && (resultFlux.getStatus() == HttpURLConnection.HTTP_OK)) {
                 activity.evenementsAction();
             } else {
                 errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));
@@ -723,10 +724,10 @@ public class SFFicheEvenementFragment extends Fragment {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {  date = simpleDateFormat.parse(evenement.getDateEvenement());  } catch (ParseException e) {  }
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE d MMMM");
-        String jour = "" + simpleDateFormat2.format(date);
-        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH'H'mm");
-        String jourEtHeure = jour + " " + getString(R.string.a) + " " + simpleDateFormat3.format(date) + " - " + evenement.getVille();
+        SimpleDateFormat jourFormat = new SimpleDateFormat("EEEE d MMMM");
+        String jour = jourFormat.format(date);
+        SimpleDateFormat heureFormat = new SimpleDateFormat("HH'H'mm");
+        String jourEtHeure = jour + " " + getString(R.string.a) + " " + heureFormat.format(date) + " - " + evenement.getVille();
         String content = getString(R.string.Viens_me_rejoindre_sur_l_application_ValviTia) + " : " + jourEtHeure;
 
         Intent sendIntent = new Intent();

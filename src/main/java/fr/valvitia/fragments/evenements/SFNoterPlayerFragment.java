@@ -51,8 +51,7 @@ public class SFNoterPlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_noter_player, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_noter_player, container, false);
     }
 
     @Override
@@ -91,8 +90,8 @@ public class SFNoterPlayerFragment extends Fragment {
 
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
 
             btnNotifImageView.setLayoutParams(params);

@@ -48,8 +48,7 @@ public class SFNotesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_notes, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_notes, container, false);
     }
 
     @Override
@@ -103,8 +102,8 @@ public class SFNotesFragment extends Fragment {
 
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             params.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
 
             btnNotifImageView.setLayoutParams(params);

@@ -50,8 +50,7 @@ public class SFParticipantsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_participants, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_participants, container, false);
     }
 
     @Override

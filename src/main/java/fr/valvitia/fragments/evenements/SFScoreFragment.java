@@ -20,7 +20,6 @@ import fr.valvitia.activities.SFMainActivity;
 import fr.valvitia.fragments.notifications.SFMurNotifsFragment;
 import fr.valvitia.models.SFEvenement;
 import fr.valvitia.models.SFResultFlux;
-import fr.valvitia.models.SFTeam;
 import fr.valvitia.utils.SFAsyncTask;
 import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
@@ -28,6 +27,10 @@ import fr.valvitia.webservices.SFWebServices;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import java.net.HttpURLConnection;
+
+
+import java.net.HttpURLConnection;
 
 /* Score event */
 public class SFScoreFragment extends Fragment {
@@ -60,8 +63,7 @@ public class SFScoreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_score, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_score, container, false);
     }
 
     @Override
@@ -129,12 +131,12 @@ public class SFScoreFragment extends Fragment {
         equipe1TextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(activity));
         // Team order here must match teamId1/teamId2 in envoyerAction, or scores would be posted
         // against the wrong team.
-        equipe1TextView.setText(((SFTeam) evenement.getArrayOfEquipes().get(0)).getName());
+        equipe1TextView.setText(evenement.getArrayOfEquipes().get(0).getName());
 
         // Equipe 2
         TextView equipe2TextView = (TextView) getView().findViewById(R.id.equipe2TextView);
         equipe2TextView.setTypeface(SFFonts.getHEEBOSEMIBOLD(activity));
-        equipe2TextView.setText(((SFTeam) evenement.getArrayOfEquipes().get(1)).getName());
+        equipe2TextView.setText(evenement.getArrayOfEquipes().get(1).getName());
 
         // Scores
         score1TextView = (EditText) getView().findViewById(R.id.score1TextView);
@@ -217,8 +219,8 @@ public class SFScoreFragment extends Fragment {
             envoyerScore.score2 = Integer.parseInt(score2TextView.getText().toString());
 
             // TeamIds.
-            envoyerScore.teamId1 = ((SFTeam) evenement.getArrayOfEquipes().get(0)).getIdTeam();
-            envoyerScore.teamId2 = ((SFTeam) evenement.getArrayOfEquipes().get(1)).getIdTeam();
+            envoyerScore.teamId1 = evenement.getArrayOfEquipes().get(0).getIdTeam();
+            envoyerScore.teamId2 = evenement.getArrayOfEquipes().get(1).getIdTeam();
 
             // launch api
             envoyerScore.startTask();
@@ -266,11 +268,11 @@ public class SFScoreFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             // erreur
-            if (resultFlux == null || resultFlux.getStatus() == 200 || resultFlux.getResultDict() == null)
+            if (resultFlux == null || resultFlux.getStatus() == HttpURLConnection.HTTP_OK || resultFlux.getResultDict() == null)
             {
                 // On success the score screen is popped first, then the notifications wall is
                 // pushed, so Back does not return to this form.
-                if (resultFlux != null && resultFlux.getStatus() == 200) {
+                if (resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK) {
                     // pop
                     activity.back(false);
 
