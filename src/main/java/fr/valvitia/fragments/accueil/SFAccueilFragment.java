@@ -126,12 +126,12 @@ public class SFAccueilFragment extends Fragment {
         // with a 20 dp right margin; refreshNotif repeats the same steps.
         if (activity.showNotif) {
             btnNotifImageView.setImageResource(R.drawable.btn_notif_on);
-            RelativeLayout.LayoutParams paramsmenu = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams notifParams = new RelativeLayout.LayoutParams(
                     SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            paramsmenu.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            paramsmenu.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            paramsmenu.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
-            btnNotifImageView.setLayoutParams(paramsmenu);
+            notifParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            notifParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            notifParams.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
+            btnNotifImageView.setLayoutParams(notifParams);
         }
 
         ImageView loupeImageView = (ImageView) getView().findViewById(R.id.loupeImageView);
@@ -167,10 +167,10 @@ public class SFAccueilFragment extends Fragment {
         distanceSeekBar.setMax(200);
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every drag step is saved, but the label and reload wait for the release so no
                 // request is sent for each step.
-                preferences.saveVariable("distance", ""+i);
+                preferences.saveVariable("distance", ""+progress);
             }
 
             @Override
@@ -203,12 +203,12 @@ public class SFAccueilFragment extends Fragment {
 
         accueilListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 is the header row added once results arrive, so list position i maps
-                // to event i - 1.
-                if (i >= 1) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Position 0 is the header row added once results arrive, so list position maps
+                // to event position - 1.
+                if (position >= 1) {
                     SFFicheEvenementFragment ficheEvenementFragment = new SFFicheEvenementFragment();
-                    ficheEvenementFragment.evenement = arrayOfEvenements.get(i - 1);
+                    ficheEvenementFragment.evenement = arrayOfEvenements.get(position - 1);
                     activity.pushFragment(ficheEvenementFragment, true);
                 }
             }
@@ -216,12 +216,12 @@ public class SFAccueilFragment extends Fragment {
 
         accueilListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Paging starts only when the last row is fully on screen and no load is running;
                 // isLoadMore is cleared only in onPostExecute.
                 if (accueilListView.getAdapter() != null && (accueilListView
@@ -267,12 +267,12 @@ public class SFAccueilFragment extends Fragment {
         if (activity.showNotif) {
             final ImageView btnNotifImageView = (ImageView) getView().findViewById(R.id.btnNotifImageView);
             btnNotifImageView.setImageResource(R.drawable.btn_notif_on);
-            RelativeLayout.LayoutParams paramsmenu = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams notifParams = new RelativeLayout.LayoutParams(
                     SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            paramsmenu.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            paramsmenu.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            paramsmenu.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
-            btnNotifImageView.setLayoutParams(paramsmenu);
+            notifParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            notifParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            notifParams.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
+            btnNotifImageView.setLayoutParams(notifParams);
         }
     }
 
@@ -334,13 +334,13 @@ public class SFAccueilFragment extends Fragment {
                 }
                 if (eventsJSONArray != null) {
                     for (int i = 0; i < eventsJSONArray.length(); i++) {
-                        JSONObject jobMessage = null;
+                        JSONObject eventJSONObject = null;
                         try {
-                            jobMessage = eventsJSONArray.getJSONObject(i);
+                            eventJSONObject = eventsJSONArray.getJSONObject(i);
                         } catch (JSONException e) {
                         }
-                        if (jobMessage != null) {
-                            SFEvenement evenement = new SFEvenement(jobMessage);
+                        if (eventJSONObject != null) {
+                            SFEvenement evenement = new SFEvenement(eventJSONObject);
                             arrayOfEvenements.add(evenement);
                         }
                     }

@@ -26,6 +26,8 @@ import fr.valvitia.utils.SFFonts;
 import fr.valvitia.utils.SFUtils;
 import fr.valvitia.webservices.SFWebServices;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen for reporting a profile, team or event. The caller sets idValue and type before the
  * fragment is shown; both are sent unchanged to the report web service.
@@ -265,7 +267,7 @@ public class SFSignalementFragment extends Fragment {
 
 			// Only a non-null result with status 200 counts as success. A null result from a
 			// failed call goes to the error banner.
-			if (resultFlux != null && resultFlux.getStatus() == 200)
+			if (resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK)
 			{
 				new AlertDialog.Builder(activity)
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
