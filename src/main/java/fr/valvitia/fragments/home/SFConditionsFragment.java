@@ -44,8 +44,7 @@ public class SFConditionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_conditions, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_conditions, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

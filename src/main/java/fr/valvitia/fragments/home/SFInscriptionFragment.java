@@ -63,8 +63,7 @@ public class SFInscriptionFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View currentView = inflater.inflate(R.layout.fragment_inscription, container, false);
-        return currentView;
+        return inflater.inflate(R.layout.fragment_inscription, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -83,7 +82,7 @@ public class SFInscriptionFragment extends Fragment {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 30));
         // The back button's top margin is the header height / 1.6 / 2. For 484 px that is 484/1.6
         // = 302, then /2 = 151 px.
-        layoutParams.setMargins(SFUtils.getValueInDP(activity, 20), (int) ((float) ((SFUtils.getScreenWidth(activity) * 557 / 1242)) / 1.6f) / 2, 0, 0);
+        layoutParams.setMargins(SFUtils.getValueInDP(activity, 20), (int) (SFUtils.getScreenWidth(activity) * 557 / 1242 / 1.6f) / 2, 0, 0);
         btnBackImageView.setLayoutParams(layoutParams);
         btnBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,9 +378,9 @@ public class SFInscriptionFragment extends Fragment {
         // Registration does not start here. The conditions fragment is pushed and holds a
         // reference to this fragment, so that accepting the conditions can call acceptConditions.
         // This fragment must therefore stay alive underneath it.
-        SFConditionsFragment viewController = new SFConditionsFragment();
-        viewController.inscriptionFragment = this;
-        this.activity.pushFragment(viewController, true);
+        SFConditionsFragment conditionsFragment = new SFConditionsFragment();
+        conditionsFragment.inscriptionFragment = this;
+        this.activity.pushFragment(conditionsFragment, true);
     }
 
     /**

@@ -40,6 +40,8 @@ import fr.valvitia.webservices.SFWebServices;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Login screen shown inside SFHomeActivity. It checks the fields locally, signs in on a background
  * task, stores the tokens and user profile, and then either opens the application or asks for a
@@ -360,10 +362,10 @@ public class SFLoginFragment extends Fragment {
 
             // Any status other than 200 is reported as a wrong email or password, whatever the
             // actual cause.
-            if(resultFlux != null && resultFlux.getStatus() != 200){
+            if(resultFlux != null && resultFlux.getStatus() != HttpURLConnection.HTTP_OK){
                 errorTextView.setText(getString(R.string.Adresse_email_ou_mot_de_passe_invalide));
                 showErrorView();
-            }else if(resultFlux != null && resultFlux.getStatus() == 200 && resultFlux.getResultDict() != null){
+            }else if(resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK && resultFlux.getResultDict() != null){
 
                 SFAppPreferences appPreferences = new SFAppPreferences(activity);
 
@@ -496,10 +498,10 @@ public class SFLoginFragment extends Fragment {
                                         // These checks show the error banner, but the dialog
                                         // closes anyway. The user has to log in again to get
                                         // another chance.
-                                        if(password.toString().length() == 0){
+                                        if(password.length() == 0){
                                             errorTextView.setText(getString(R.string.Le_mot_de_passe_est_obligatoire));
                                             showErrorView();
-                                        }else if(password.toString().length() < 8){
+                                        }else if(password.length() < 8){
                                             errorTextView.setText(getString(R.string.Le_mot_de_passe_doit_contenir_au_moins_8_caracteres));
                                             showErrorView();
                                         }else{
@@ -561,7 +563,7 @@ public class SFLoginFragment extends Fragment {
             if(!isAdded()){
                 return;
             }
-            if(resultFlux != null && resultFlux.getStatus() == 200){
+            if(resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK){
                 activity.goToApplication();
             }else{
                 errorTextView.setText(getString(R.string.Une_erreur_est_survenue_Veuillez_reessayer_ulterieurement));

@@ -31,6 +31,8 @@ import fr.valvitia.webservices.SFWebServices;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Forgot-password screen: validates an e-mail address locally, then asks the web service to send a
  * reset mail and reports the outcome in a sliding error banner or an alert dialog.
@@ -73,11 +75,11 @@ public class SFMotDePasseOublieFragment extends Fragment {
 		titleImageView.setLayoutParams( new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SFUtils.getScreenWidth(this.activity) * 557 / 1242));
 
 		ImageView btnBackImageView = (ImageView)getView().findViewById(R.id.btnBackImageView);
-		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(this.activity, 30), SFUtils.getValueInDP(this.activity, 30));
+		RelativeLayout.LayoutParams btnBackLayoutParams = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(this.activity, 30), SFUtils.getValueInDP(this.activity, 30));
 		// Top margin is the title height divided by 1.6 and then halved, e.g. 484 / 1.6 = 302.5,
 		// cast to 302, then 151 px, which places the back button relative to the title image.
-		laParams.setMargins(SFUtils.getValueInDP(this.activity, 20), (int) (SFUtils.getScreenWidth(this.activity) * 557 / 1242 / 1.6F) / 2, 0, 0);
-		btnBackImageView.setLayoutParams(laParams);
+		btnBackLayoutParams.setMargins(SFUtils.getValueInDP(this.activity, 20), (int) (SFUtils.getScreenWidth(this.activity) * 557 / 1242 / 1.6F) / 2, 0, 0);
+		btnBackImageView.setLayoutParams(btnBackLayoutParams);
 		btnBackImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,9 +104,9 @@ public class SFMotDePasseOublieFragment extends Fragment {
 
 		ImageView retourImageView = (ImageView)getView().findViewById(R.id.retourImageView);
 		// Height keeps a 471:153 ratio of the 150 dp width, about 48 dp.
-		LinearLayout.LayoutParams laParams2 = new LinearLayout.LayoutParams(SFUtils.getValueInDP(this.activity, 150), SFUtils.getValueInDP(this.activity, 150) * 153 / 471);
-		laParams2.setMargins(SFUtils.getValueInDP(this.activity, 0), SFUtils.getValueInDP(this.activity, 30), SFUtils.getValueInDP(this.activity, 0), 0);
-		retourImageView.setLayoutParams(laParams2);
+		LinearLayout.LayoutParams retourLayoutParams = new LinearLayout.LayoutParams(SFUtils.getValueInDP(this.activity, 150), SFUtils.getValueInDP(this.activity, 150) * 153 / 471);
+		retourLayoutParams.setMargins(SFUtils.getValueInDP(this.activity, 0), SFUtils.getValueInDP(this.activity, 30), SFUtils.getValueInDP(this.activity, 0), 0);
+		retourImageView.setLayoutParams(retourLayoutParams);
 		retourImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -259,22 +261,22 @@ public class SFMotDePasseOublieFragment extends Fragment {
 			// true. Only the first entry of "errors" is shown, and it is used as the name of a
 			// string resource. If there is no "errors" array, the generic message is shown. If the
 			// first entry is not a String, the cast throws ClassCastException, which the
-			// JSONException catch does not handle. If "errors" is an empty array, runs.get(0)
+			// JSONException catch does not handle. If "errors" is an empty array, errors.get(0)
 			// throws JSONException, error_code stays null, and the generic message is shown.
-			if(this.resultFlux != null && this.resultFlux.getStatus() != 200 && this.resultFlux.getResultDict() != null)
+			if(this.resultFlux != null && this.resultFlux.getStatus() != HttpURLConnection.HTTP_OK && this.resultFlux.getResultDict() != null)
 			{
-				JSONArray runs = null;
+				JSONArray errors = null;
 				try {
-					runs = (JSONArray) this.resultFlux.getResultDict().getJSONArray("errors");
+					errors = this.resultFlux.getResultDict().getJSONArray("errors");
 				}
 				catch (JSONException e) {
-					runs = null;
+					errors = null;
 				}
 
-				if(runs != null){
+				if(errors != null){
 					String error_code = null;
 					try {
-						error_code = (String)runs.get(0);
+						error_code = (String)errors.get(0);
 					}
 					catch (JSONException e) {
 						error_code = null;

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -380,7 +381,7 @@ public class SFModifyProfilFragment extends Fragment {
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
-            if (resultFlux != null && resultFlux.getStatus() == 200)
+            if (resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK)
             {
                 SFMyUser.saveLastname(lastname, activity);
                 SFMyUser.saveFirstname(firstname, activity);

@@ -54,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -146,8 +147,8 @@ public class SFProfilFragment extends Fragment {
             btnNotifImageView.setImageResource(R.drawable.btn_notif_on);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(SFUtils.getValueInDP(activity, 30), SFUtils.getValueInDP(activity, 50));
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             layoutParams.setMargins(0, 0, SFUtils.getValueInDP(activity, 20), 0);
             btnNotifImageView.setLayoutParams(layoutParams);
         }
@@ -580,13 +581,13 @@ public class SFProfilFragment extends Fragment {
 
                         // These checks run before the loading overlay is shown. An early return
                         // therefore leaves the screen usable, and the dialog has already closed.
-                        if(password.toString().length() == 0)
+                        if(password.length() == 0)
                         {
                             errorTextView.setText(getString(R.string.Le_mot_de_passe_est_obligatoire));
                             showErrorView();
                             return;
                         }
-                        else if(password.toString().length() < 8)
+                        else if(password.length() < 8)
                         {
                             errorTextView.setText(getString(R.string.Le_mot_de_passe_doit_contenir_au_moins_8_caracteres));
                             showErrorView();
@@ -703,8 +704,9 @@ public class SFProfilFragment extends Fragment {
     {
         switch (requestCode)
         {
-            // Only request code 124 is handled. When it is granted, the photo chooser is reopened.
-            case 124:
+            // Only REQUEST_PERMISSION_VIDEO is handled. When it is granted, the photo chooser is
+            // reopened.
+            case SFUtils.REQUEST_PERMISSION_VIDEO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     photoAction();
@@ -733,10 +735,9 @@ public class SFProfilFragment extends Fragment {
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
         GetImage getImage = new GetImage();
-        // GetImage's codes are its own and not the request codes: 2 reads the path from the
-        // gallery Uri, 1 uses currentPhotoPath. They equal PICK_FROM_FILE_ETAPE and
-        // PICK_FROM_CAMERA_ETAPE.
-        getImage.requestCode = 2;
+        // GetImage's codes are its own and not the request codes: PICK_FROM_FILE_ETAPE reads the
+        // path from the gallery Uri, PICK_FROM_CAMERA_ETAPE uses currentPhotoPath.
+        getImage.requestCode = PICK_FROM_FILE_ETAPE;
         getImage.data = data;
         getImage.startTask();
     }
@@ -747,7 +748,7 @@ public class SFProfilFragment extends Fragment {
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
         GetImage getImage = new GetImage();
-        getImage.requestCode = 1;
+        getImage.requestCode = PICK_FROM_CAMERA_ETAPE;
         getImage.data = data;
         getImage.startTask();
     }
@@ -823,10 +824,10 @@ public class SFProfilFragment extends Fragment {
                 String path = "";
                 switch (requestCode)
                 {
-                    case 1:
+                    case PICK_FROM_CAMERA_ETAPE:
                         path = currentPhotoPath;
                         break;
-                    case 2:
+                    case PICK_FROM_FILE_ETAPE:
                         mImageUri = data.getData();
                         path = getPath(mImageUri);
                         break;
@@ -930,12 +931,11 @@ public class SFProfilFragment extends Fragment {
 
                     File file = new File(IMAGE_PATH+"valvitia.jpg");
                     file.createNewFile();
-                    Bitmap bitmap = rotatedBitmap;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                     // The bytes are PNG although the file name ends in .jpg. The quality argument
                     // has no effect on PNG output.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 0 , stream);
+                    rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 0 , stream);
                     byte[] bitmapdata = stream.toByteArray();
 
                     FileOutputStream fos = new FileOutputStream(file);
@@ -1030,7 +1030,7 @@ public class SFProfilFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            if(resultFlux != null && resultFlux.getStatus() == 200)
+            if(resultFlux != null && resultFlux.getStatus() == HttpURLConnection.HTTP_OK)
             {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 SFAppPreferences appPreferences = new SFAppPreferences(activity);

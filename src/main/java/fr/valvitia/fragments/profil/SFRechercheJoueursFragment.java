@@ -121,8 +121,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 			preferences.saveVariable("distance", "100");
 			distance = 100;
 		} else {
-			String d = preferences.getVariable("distance");
-			distance = Integer.parseInt(d);
+			distance = Integer.parseInt(preferences.getVariable("distance"));
 		}
 		distanceTextView.setText(getString(R.string.Distance_) + " " + distance + " km");
 
@@ -312,7 +311,7 @@ public class SFRechercheJoueursFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void continue_) {
+		protected void onPostExecute(Void result) {
 			joueursListView.setVisibility(View.VISIBLE);
 			waitProgressBar.setVisibility(View.GONE);
 			isLoadMore = false;

@@ -54,14 +54,12 @@ public class SFUserFragment extends Fragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-		View view =  inflater.inflate(R.layout.fragment_user, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_user, container, false);
 	}
 
 	@Override
-	public void onActivityCreated(Bundle b) {
-		super.onActivityCreated(b);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		initViews();
 	}
